@@ -46,6 +46,7 @@ import com.cyvivio.utilities.CyvivioDirectories;
 import com.cyvivio.utilities.EncryptedProperties;
 import com.cyvivio.utilities.Version;
 import com.cyvivio.watchdogs.CyvivioServiceStatusObserver;
+import com.cyvivio.watchdogs.HostDetailsObserver;
 import com.cyvivio.watchdogs.VersionsConsistencyObserver;
 
 import java.io.File;
@@ -179,6 +180,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
     private UserTransactionManager utx = XATransactionManager.getInstance().getUtx();
     private CyvivioServiceStatusObserver cyvivioServiceStatusObserver;
     private VersionsConsistencyObserver versionsConsistencyObserver;
+    private HostDetailsObserver hostDetailsObserver;
     private MessageDrivenContainer jmsAdvisoryXaConnectionsPool;
 
     private String disServerHost;
@@ -282,6 +284,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
 
         cyvivioServiceStatusObserver = new CyvivioServiceStatusObserver(this);
         versionsConsistencyObserver = new VersionsConsistencyObserver(this);
+        hostDetailsObserver = new HostDetailsObserver(this);
 
         addShutdownHook();
     }
@@ -669,6 +672,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
     public void close() {
         cyvivioServiceStatusObserver.close();
         versionsConsistencyObserver.close();
+        hostDetailsObserver.close();
 
         jmsXaConnectionsPool.stop();
         jmsXaRepairConnectionPool.stop();

@@ -213,11 +213,11 @@ public class ActivateVersionOperation extends AgentOperation {
         }
 
         boolean dsIsRunning = "RUNNING".equals(CyvivioServicesUtil.isServiceRunning("CyvivioService"));
-        File dataFolderTarget = junctionTarget(dataFolder);
+        File dataFolderTarget = junctionTarget(new File(CyvivioDirectories
+                .getCyvivioPlusDataPath(hotfix, revision)));
 
         boolean sameFolders = dataFolderTarget.exists() &&
-                dataFolderTarget.getAbsolutePath().equalsIgnoreCase(new File(CyvivioDirectories
-                        .getCyvivioPlusDataPath(hotfix, revision)).getAbsolutePath());
+                dataFolderTarget.getAbsolutePath().equalsIgnoreCase(dataFolder.getAbsolutePath());
 
         // Refuses only when both hold: CyvivioService is running and the data folder already
         // resolves to this hotfix and revision's data path. Either condition alone lets activation
@@ -294,7 +294,7 @@ public class ActivateVersionOperation extends AgentOperation {
         agent.sendAgentUserLogToServer(LogLevel.WARNING, "[Agent] - Unexpected active version detected!",
                 cyvivioSite, unexpectedVersion, unexpectedHotfix, unexpectedRevision, 0);
 
-        String targetVersionDir = CyvivioDirectories.getCyvivioPlusPath(unexpectedVersion);
+        String targetVersionDir = CyvivioDirectories.getCyvivioPlusPath(unexpectedRevision);
         String targetVersionDataDir = CyvivioDirectories.getCyvivioPlusDataPathWithRevision(
                 unexpectedHotfix, unexpectedRevision);
 

@@ -215,7 +215,7 @@ public class DeleteVersionOperation extends AgentOperation {
 
             //delete galaxy desktop shortcut
             deleteDesktopShortcut(cyvivioDataRoot.getAbsolutePath());
-            deleteDesktopShortcut(cyvivioDataRoot.getAbsolutePath());
+            deleteDesktopShortcut(cyvivioRoot.getAbsolutePath());
         }
 
 

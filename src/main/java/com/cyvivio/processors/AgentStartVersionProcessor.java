@@ -42,10 +42,13 @@ public class AgentStartVersionProcessor extends AgentMessageHandler {
         public void run() {
                 // Nothing here catches exceptions. If the operation throws, no response is sent
                 // and the exception goes to the wrapping LoggedRunnable.
-                StartVersionOperation startVersion = new StartVersionOperation(this.message);
-
-                // A false result from execute is reported to the server, not raised.
-                this.message.setStarted(startVersion.execute());
+                try (StartVersionOperation startVersion = new StartVersionOperation(this.message)) {
+                    // A false result from execute is reported to the server, not raised.
+                    this.message.setStarted(startVersion.execute());
+                } catch (InterruptedException e) {
+                    logger.error(e.getMessage(), e);
+                    Thread.currentThread().interrupt();
+                }
                 this.message.setHost(agent.getHostName());
                 this.message.setAgentDate(new Date());
 

@@ -22,8 +22,14 @@ public class ZetToolMessageHandler extends AgentMessageHandler{
             logger.debug("Starting AddVersionProcessor...");
             // No LoggedRunnable wraps this task, so an exception from execute stays in the
             // returned future, which is not kept. The version and numeric values are fixed here.
-            CompletableFuture.runAsync(() -> new ZetToolOperation(message.getCyvivioSite(),"4.0",
-                    "","", 90L, message).execute());
+            CompletableFuture.runAsync(() -> {
+                try (ZetToolOperation zetTool = new ZetToolOperation(message.getCyvivioSite(), "4.0",
+                        "", "", 90L, message)) {
+                    zetTool.execute();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
             logger.debug("[AGENT <- MQ]: Async Process for [AddVersionProcessor] request was started!");
         }
     }

@@ -63,7 +63,7 @@ public class XmlAndIniConfigurator extends ConfiguratorBase {
                 logger.error("unlock directory failed:" + targetDir.getAbsolutePath());
             }
             File sourceDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(fromVersion.getHotfix(), fromVersion.getRevision()));
-            LockDetector.unlockDirectory(targetDir);
+            LockDetector.unlockDirectory(sourceDir);
 
             AllConfigFilesFilterGeneral filter = new AllConfigFilesFilterGeneral(rules);
             // A rule with no wildcard that names an absolute C: path which does not exist only

@@ -32,7 +32,6 @@ public class HostDetailsObserver implements AutoCloseable  {
 
     public HostDetailsObserver(DisAgentImpl agent) {
         this.agent = agent;
-        executorService.scheduleAtFixedRate(this::getHostDeatils, 0, PERIOD_IN_SECONDS, TimeUnit.SECONDS);
         // OS type and status are read only once, here, and later runs never refresh them.
         try {
             osType = HostDetailsChecker.getOsLocally();
@@ -50,6 +49,7 @@ public class HostDetailsObserver implements AutoCloseable  {
             logger.error(e.getMessage(), e);
             diskStatus = "ERROR";
         }
+        executorService.scheduleAtFixedRate(this::getHostDeatils, 0, PERIOD_IN_SECONDS, TimeUnit.SECONDS);
     }
 
     private void getHostDeatils() {

@@ -1,0 +1,10 @@
+package com.cyvivio.datamodel;
+
+/**
+ * Severity of a user log message sent to the DIS server.
+ */
+public enum LogLevel {
+    INFO,
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,8 @@
+package com.cyvivio.protocol;
+
+public class GenerateConfigIniFilesMessage extends VersionMessage {
+
+    private String[] nameservers;
+
+    public String[] getNameservers() { return nameservers; }
+}

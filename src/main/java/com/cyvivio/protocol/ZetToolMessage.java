@@ -1,0 +1,8 @@
+package com.cyvivio.protocol;
+
+public class ZetToolMessage extends Message {
+
+    private String hostName;
+
+    public void setHostName(String hostName) { this.hostName = hostName; }
+}

@@ -1,0 +1,107 @@
+package com.cyvivio;
+
+import com.cyvivio.agent.DisAgentImpl;
+import com.cyvivio.protocol.AgentCommandMessageWrapper;
+import com.cyvivio.protocol.Message;
+
+import disserver.DisServerStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.Predicate;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Shared by all tests (one JVM, working folder target/agent-home): starts the DIS server
+ * stand-in once, then the agent exactly as main starts it, and waits until the agent's first
+ * CyvivioServiceStatusMessage came over the network bridge. Commands go from the stand-in to
+ * the agent's queue; replies are read from what reached to.server (or to.server.repair).
+ */
+public final class AgentHarness {
+    /** The host name given to the agent; its queue is Consumer.localhost.VirtualTopic.hosts. */
+    public static final String HOST = "localhost";
+    private static final long START_TIMEOUT_MILLIS = 120_000;
+
+    private static DisServerStandIn standIn;
+    private static String startupStatus;
+
+    private AgentHarness() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (standIn != null) {
+            return;
+        }
+        // The agent loads its own log4j2.xml when its class initialises; that must come before
+        // the stand-in's broker logs anything.
+        Class.forName(DisAgentImpl.class.getName());
+        // A fresh broker store, so no command of an earlier run is delivered again.
+        FileUtils.deleteDirectory(new File("C:/ProgramData/Cyvivio.DIS/AgentDb/broker"));
+
+        standIn = new DisServerStandIn(DisServerStandIn.defaultConfigConf());
+        standIn.start();
+
+        Thread agent = new Thread(() -> {
+            try {
+                DisAgentImpl.main(new String[]{"localhost", "localhost", "DisAgent", HOST});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "DisAgent main");
+        agent.setDaemon(true);
+        agent.start();
+
+        long end = System.currentTimeMillis() + START_TIMEOUT_MILLIS;
+        while (startupStatus == null && agent.isAlive() && System.currentTimeMillis() < end) {
+            startupStatus = standIn.awaitMessage(false, t -> t.contains("CyvivioServiceStatusMessage"), 1000);
+        }
+        if (startupStatus == null) {
+            throw new IllegalStateException("The agent sent no CyvivioServiceStatusMessage to the stand-in");
+        }
+    }
+
+    public static DisServerStandIn standIn() {
+        return standIn;
+    }
+
+    /** The CyvivioServiceStatusMessage text that the stand-in got at start. */
+    public static String startupStatus() {
+        return startupStatus;
+    }
+
+    public static void send(Message message) throws Exception {
+        sendText(new AgentCommandMessageWrapper(message).getContentAsString(), false);
+    }
+
+    /** Sends a message text to the agent's queue, or to its repair queue. */
+    public static void sendText(String text, boolean repair) throws Exception {
+        DisServerStandIn.send(HOST, text, repair);
+    }
+
+    /** The next text on to.server (or to.server.repair) holding a message of type, or null. */
+    public static String awaitReplyText(Class<? extends Message> type, boolean repair, long timeoutMillis) throws InterruptedException {
+        return standIn.awaitMessage(repair, text -> type.isInstance(parse(text)), timeoutMillis);
+    }
+
+    public static <T extends Message> T awaitReply(Class<T> type, long timeoutMillis) throws InterruptedException {
+        return awaitReply(type, m -> true, false, timeoutMillis);
+    }
+
+    /** The next reply of type that matches, read back into its class, or null. */
+    public static <T extends Message> T awaitReply(Class<T> type, Predicate<T> matcher, boolean repair, long timeoutMillis) throws InterruptedException {
+        String text = standIn.awaitMessage(repair, t -> {
+            Message m = parse(t);
+            return type.isInstance(m) && matcher.test(type.cast(m));
+        }, timeoutMillis);
+        return text == null ? null : type.cast(parse(text));
+    }
+
+    private static Message parse(String text) {
+        try {
+            return AgentCommandMessageWrapper.fromString(text).getContent();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.cyvivio.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyvivio.AgentHarness;
+import com.cyvivio.protocol.ScanInstalledVersionsOnHostMessage;
+
+import disserver.DisServerStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.activemq.network.NetworkConnector;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 25, start-up: config download, broker, bridge to the server, status to the server, and a
+ * command from the server reaching its handler.
+ */
+class StartupTest {
+
+    @BeforeAll
+    static void startAgent() throws Exception {
+        AgentHarness.start();
+    }
+
+    @Test
+    void downloadsConfigConf() throws Exception {
+        Path downloaded = Path.of(System.getProperty("user.dir"), "config.conf");
+        assertEquals(Files.readString(DisServerStandIn.defaultConfigConf()), Files.readString(downloaded));
+    }
+
+    @Test
+    void startsBrokerAndBridgesToServer() {
+        DisAgentImpl agent = DisAgentImpl.getInstance();
+        assertNotNull(agent);
+        assertEquals("LOCALHOST", agent.getHostName());
+        assertTrue(agent.getBrokerService().isStarted());
+        NetworkConnector bridge = agent.getBrokerService().getNetworkConnectors().get(0);
+        assertFalse(bridge.activeBridges().isEmpty());
+        assertTrue(AgentHarness.startupStatus().contains("<host>LOCALHOST</host>"), AgentHarness.startupStatus());
+    }
+
+    @Test
+    void commandFromServerReachesItsHandler() throws Exception {
+        Path scan = DisServerStandIn.defaultConfigConf().resolveSibling("examples/scan.xml");
+        AgentHarness.sendText(Files.readString(scan), false);
+        String reply = AgentHarness.awaitReplyText(ScanInstalledVersionsOnHostMessage.class, false, 60_000);
+        assertNotNull(reply, "no ScanInstalledVersionsOnHostMessage reply");
+        assertTrue(reply.contains("<host>LOCALHOST</host>"), reply);
+        assertTrue(reply.contains("<cyvivioVersions"), reply);
+    }
+}
