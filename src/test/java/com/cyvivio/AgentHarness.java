@@ -1,6 +1,7 @@
 package com.cyvivio;
 
 import com.cyvivio.agent.DisAgentImpl;
+import com.cyvivio.agent.DisAgentMXBeanConfiguration;
 import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.protocol.Message;
 
@@ -8,7 +9,13 @@ import disserver.DisServerStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.Predicate;
+
+import javax.management.Attribute;
+import javax.management.ObjectName;
 
 import org.apache.commons.io.FileUtils;
 
@@ -22,6 +29,9 @@ public final class AgentHarness {
     /** The host name given to the agent; its queue is Consumer.localhost.VirtualTopic.hosts. */
     public static final String HOST = "localhost";
     private static final long START_TIMEOUT_MILLIS = 120_000;
+    public static final long HEARTBEAT_PERIOD_MILLIS = 1000;
+    /** The Windows stand-ins, first on PATH (see the surefire configuration). */
+    private static final String STAND_INS = "../../stubs/windows/bin";
 
     private static DisServerStandIn standIn;
     private static String startupStatus;
@@ -52,6 +62,11 @@ public final class AgentHarness {
         agent.setDaemon(true);
         agent.start();
 
+        // Fixed paths where the agent runs two Windows stand-ins: under its working folder, and
+        // beside its code (target/classes here, the jar's folder when deployed).
+        link(Path.of("batches", "RegistryCyvivioToSQLite.exe"), "RegistryCyvivioToSQLite.exe");
+        link(Path.of(DisAgentImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("7zip/7z.exe"), "7z.exe");
+
         long end = System.currentTimeMillis() + START_TIMEOUT_MILLIS;
         while (startupStatus == null && agent.isAlive() && System.currentTimeMillis() < end) {
             startupStatus = standIn.awaitMessage(false, t -> t.contains("CyvivioServiceStatusMessage"), 1000);
@@ -59,6 +74,33 @@ public final class AgentHarness {
         if (startupStatus == null) {
             throw new IllegalStateException("The agent sent no CyvivioServiceStatusMessage to the stand-in");
         }
+        // Operations wait whole heartbeat periods (an abort waits two); the tests use short ones.
+        // The MXBean is registered with the first operation; here it is made at once.
+        DisAgentMXBeanConfiguration.getInstance();
+        setHeartbeatPeriodMillis(HEARTBEAT_PERIOD_MILLIS);
+    }
+
+    /** Sets the JMX attribute AgentOperationHeartbeatPeriodMillis, as an operator would. */
+    public static void setHeartbeatPeriodMillis(long millis) throws Exception {
+        ManagementFactory.getPlatformMBeanServer().setAttribute(
+                new ObjectName("com.cyvivio.dis:type=DisAgent,name=Configuration"),
+                new Attribute("AgentOperationHeartbeatPeriodMillis", millis));
+    }
+
+    private static void link(Path link, String standIn) throws IOException {
+        Files.createDirectories(link.toAbsolutePath().getParent());
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, Path.of(STAND_INS, standIn).toAbsolutePath());
+    }
+
+    /** A command as the server writes it: the message's XML with the given simple fields. */
+    public static String command(Class<? extends Message> type, String... namesAndValues) {
+        StringBuilder xml = new StringBuilder("<").append(type.getName()).append(">");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            xml.append('<').append(namesAndValues[i]).append('>').append(namesAndValues[i + 1])
+                    .append("</").append(namesAndValues[i]).append('>');
+        }
+        return xml.append("</").append(type.getName()).append(">").toString();
     }
 
     public static DisServerStandIn standIn() {

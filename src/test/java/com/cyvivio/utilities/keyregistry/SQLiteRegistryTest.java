@@ -159,8 +159,14 @@ class SQLiteRegistryTest {
 
         Files.delete(active);
         try (RandomAccessFile file = new RandomAccessFile(reference.toFile(), "rw")) {
-            file.seek(100);
-            file.write(new byte[4096]);
+            // one page more than the tables use: integrity_check answers "Page N is never used"
+            file.seek(16);
+            int pageSize = file.readUnsignedShort();
+            file.seek(28);
+            int pages = file.readInt();
+            file.seek(28);
+            file.writeInt(pages + 1);
+            file.setLength((long) pageSize * (pages + 1));
         }
         assertThrows(ConfigurationDbCorruptedException.class, () -> ConfigurationDbBackupHelper.activateConfigurationDb(dataDir.toString()));
         Files.write(reference, "not a database".repeat(100).getBytes());
