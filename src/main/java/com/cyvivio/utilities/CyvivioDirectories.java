@@ -1,5 +1,6 @@
 package com.cyvivio.utilities;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -38,24 +39,30 @@ public class CyvivioDirectories {
 
     /**
      * The active CyvivioPlus folder under Program Files, or under Program Files (x86) when is64 is
-     * false.
+     * false. Absolute, as on Windows, since callers take its parent folder (off Windows, where the
+     * Windows path is one name, that is the working folder).
      */
     public static String getCyvivioDir(boolean is64) {
-        return is64 ? CYVIVIO_PLUS : CYVIVIO_PLUS_X86;
+        return new File(is64 ? CYVIVIO_PLUS : CYVIVIO_PLUS_X86).getAbsolutePath();
     }
 
     /**
-     * The active data junction for a version of this hotfix and revision.
+     * The active data junction for a version of this hotfix and revision; absolute, as
+     * getCyvivioDir.
      */
     public static String getCyvivioPlusDataPath(String hotfix, String revision) {
-        return isNewDataStructure(hotfix, revision) ? DATA : OLD_DATA;
+        return new File(dataRoot(hotfix, revision)).getAbsolutePath();
     }
 
     /**
      * The version's own data folder, e.g. C:\ProgramData\Cyvivio\Data.276729.
      */
     public static String getCyvivioPlusDataPathWithRevision(String hotfix, String revision) {
-        return String.format("%s.%s", getCyvivioPlusDataPath(hotfix, revision), revision);
+        return String.format("%s.%s", dataRoot(hotfix, revision), revision);
+    }
+
+    private static String dataRoot(String hotfix, String revision) {
+        return isNewDataStructure(hotfix, revision) ? DATA : OLD_DATA;
     }
 
     public static String getProgramDataDir(String hotfix, String revision) {
