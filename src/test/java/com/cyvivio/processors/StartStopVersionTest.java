@@ -1,0 +1,85 @@
+package com.cyvivio.processors;
+
+import static com.cyvivio.processors.VersionJobsFixture.NAME_SERVICE;
+import static com.cyvivio.processors.VersionJobsFixture.SERVICE;
+import static com.cyvivio.processors.VersionJobsFixture.command;
+import static com.cyvivio.processors.VersionJobsFixture.exchange;
+import static com.cyvivio.processors.VersionJobsFixture.field;
+import static com.cyvivio.processors.VersionJobsFixture.logs;
+import static com.cyvivio.processors.VersionJobsFixture.register;
+import static com.cyvivio.processors.VersionJobsFixture.reply;
+import static com.cyvivio.processors.VersionJobsFixture.state;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyvivio.AgentHarness;
+import com.cyvivio.protocol.StartVersionMessage;
+import com.cyvivio.protocol.StopVersionMessage;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 15 StartVersion and 16 StopVersion: the version's services started with net start (the name
+ * server first, when a name server of the request is this host) and stopped with net stop.
+ */
+class StartStopVersionTest {
+    private static final String REV = "282000";
+    private static final String LOCAL_NAME_SERVER = "<nameservers><string>localhost</string></nameservers>";
+
+    @BeforeAll
+    static void layOut() throws Exception {
+        AgentHarness.start();
+        VersionJobsFixture.install("", REV, false);
+    }
+
+    @AfterAll
+    static void cleanUp() throws Exception {
+        VersionJobsFixture.unregister(SERVICE, NAME_SERVICE);
+        VersionJobsFixture.remove("", REV);
+    }
+
+    private static List<String> start() throws Exception {
+        return exchange(command(StartVersionMessage.class, "", REV).replace("</revision>", "</revision>" + LOCAL_NAME_SERVER),
+                StartVersionMessage.class);
+    }
+
+    @Test
+    void startsAndStopsTheServices() throws Exception {
+        register(SERVICE, REV);
+        register(NAME_SERVICE, REV);
+
+        List<String> seen = start();
+        assertEquals("true", field(reply(seen), "started"));
+        assertTrue(logs(seen, REV).containsAll(List.of("INFO [Agent] - CyvivioNameServiceServer Service started",
+                "INFO [Agent] - Cyvivio Service started")), seen.toString());
+        assertEquals("RUNNING", state(SERVICE));
+        assertEquals("RUNNING", state(NAME_SERVICE));
+
+        // a service already running counts as started (net start exits 2 with that message)
+        seen = start();
+        assertTrue(logs(seen, REV).contains("INFO [Agent] - Cyvivio Service started"), seen.toString());
+
+        seen = exchange(command(StopVersionMessage.class, "", REV), StopVersionMessage.class);
+        assertEquals("true", field(reply(seen), "stopped"));
+        assertTrue(logs(seen, REV).contains("INFO [Agent] - Cyvivio Version [4.0." + REV + "] stopped"), seen.toString());
+        assertEquals("STOPPED", state(SERVICE));
+        assertEquals("STOPPED", state(NAME_SERVICE));
+    }
+
+    @Test
+    void failedNameServerStartLeavesCyvivioServiceStopped() throws Exception {
+        register(SERVICE, REV);
+        VersionJobsFixture.unregister(NAME_SERVICE);
+
+        List<String> seen = start();
+        // the reply says started whatever happened; the failure is in the user log
+        assertEquals("true", field(reply(seen), "started"));
+        assertTrue(logs(seen, REV).stream().anyMatch(l -> l.startsWith("ERROR [Agent] - Start CyvivioNameServiceServer Service failed. Error: The service name is invalid.")),
+                seen.toString());
+        assertEquals("STOPPED", state(SERVICE));
+    }
+}
