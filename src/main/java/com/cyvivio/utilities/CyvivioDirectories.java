@@ -33,8 +33,12 @@ public class CyvivioDirectories {
         return CYVIVIO_PLUS;
     }
 
+    /**
+     * The version's own folder; absolute, as on Windows, since callers compare it with the real
+     * path of the active junction.
+     */
     public static String getCyvivioPlusPath(String revision) {
-        return String.format("%s.%s", CYVIVIO_PLUS, revision);
+        return new File(String.format("%s.%s", CYVIVIO_PLUS, revision)).getAbsolutePath();
     }
 
     /**
