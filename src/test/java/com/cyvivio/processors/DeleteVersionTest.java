@@ -1,15 +1,6 @@
 package com.cyvivio.processors;
 
-import static com.cyvivio.processors.VersionJobsFixture.ACTIVE;
-import static com.cyvivio.processors.VersionJobsFixture.SERVICE;
-import static com.cyvivio.processors.VersionJobsFixture.command;
-import static com.cyvivio.processors.VersionJobsFixture.dataDir;
-import static com.cyvivio.processors.VersionJobsFixture.exchange;
-import static com.cyvivio.processors.VersionJobsFixture.field;
-import static com.cyvivio.processors.VersionJobsFixture.logs;
-import static com.cyvivio.processors.VersionJobsFixture.reply;
-import static com.cyvivio.processors.VersionJobsFixture.run;
-import static com.cyvivio.processors.VersionJobsFixture.versionDir;
+import static com.cyvivio.processors.VersionJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,17 +36,17 @@ class DeleteVersionTest {
 
     @AfterAll
     static void cleanUp() throws Exception {
-        VersionJobsFixture.unregister(SERVICE);
+        unregister(SERVICE);
         Files.deleteIfExists(ACTIVE);
-        VersionJobsFixture.remove(LEGACY_HOTFIX, INSTALLED);
-        VersionJobsFixture.remove("", ACTIVE_REV);
+        remove(LEGACY_HOTFIX, INSTALLED);
+        remove("", ACTIVE_REV);
         FileUtils.deleteDirectory(SETUP.toFile());
         run("reg", "delete", KEY, "/f");
     }
 
     @Test
     void deletesAnInstalledVersion() throws Exception {
-        VersionJobsFixture.install(LEGACY_HOTFIX, INSTALLED, true);
+        install(LEGACY_HOTFIX, INSTALLED, true);
         Files.createDirectories(SETUP);
         run("reg", "add", KEY, "/v", "Site", "/t", "REG_SZ", "/d", "SITE1", "/f");
 
@@ -75,10 +66,10 @@ class DeleteVersionTest {
      */
     @Test
     void activeVersionGoesThroughItsServiceRemoval() throws Exception {
-        VersionJobsFixture.install("", ACTIVE_REV, true);
+        install("", ACTIVE_REV, true);
         Files.deleteIfExists(ACTIVE);
         Files.createSymbolicLink(ACTIVE, versionDir(ACTIVE_REV).getFileName());
-        VersionJobsFixture.register(SERVICE, ACTIVE_REV);
+        register(SERVICE, ACTIVE_REV);
         run("net", "start", SERVICE);
 
         List<String> seen = exchange(command(DeleteVersionMessage.class, "", ACTIVE_REV, "active", "true"), DeleteVersionMessage.class);

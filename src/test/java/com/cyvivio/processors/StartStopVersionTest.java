@@ -1,15 +1,8 @@
 package com.cyvivio.processors;
 
-import static com.cyvivio.processors.VersionJobsFixture.NAME_SERVICE;
-import static com.cyvivio.processors.VersionJobsFixture.SERVICE;
-import static com.cyvivio.processors.VersionJobsFixture.command;
-import static com.cyvivio.processors.VersionJobsFixture.exchange;
-import static com.cyvivio.processors.VersionJobsFixture.field;
-import static com.cyvivio.processors.VersionJobsFixture.logs;
-import static com.cyvivio.processors.VersionJobsFixture.register;
-import static com.cyvivio.processors.VersionJobsFixture.reply;
-import static com.cyvivio.processors.VersionJobsFixture.state;
+import static com.cyvivio.processors.VersionJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivio.AgentHarness;
@@ -33,13 +26,13 @@ class StartStopVersionTest {
     @BeforeAll
     static void layOut() throws Exception {
         AgentHarness.start();
-        VersionJobsFixture.install("", REV, false);
+        install("", REV, false);
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
-        VersionJobsFixture.unregister(SERVICE, NAME_SERVICE);
-        VersionJobsFixture.remove("", REV);
+        unregister(SERVICE, NAME_SERVICE);
+        remove("", REV);
     }
 
     private static List<String> start() throws Exception {
@@ -56,8 +49,8 @@ class StartStopVersionTest {
         assertEquals("true", field(reply(seen), "started"));
         assertTrue(logs(seen, REV).containsAll(List.of("INFO [Agent] - CyvivioNameServiceServer Service started",
                 "INFO [Agent] - Cyvivio Service started")), seen.toString());
-        assertEquals("RUNNING", state(SERVICE));
-        assertEquals("RUNNING", state(NAME_SERVICE));
+        assertTrue(running(SERVICE));
+        assertTrue(running(NAME_SERVICE));
 
         // a service already running counts as started (net start exits 2 with that message)
         seen = start();
@@ -66,20 +59,20 @@ class StartStopVersionTest {
         seen = exchange(command(StopVersionMessage.class, "", REV), StopVersionMessage.class);
         assertEquals("true", field(reply(seen), "stopped"));
         assertTrue(logs(seen, REV).contains("INFO [Agent] - Cyvivio Version [4.0." + REV + "] stopped"), seen.toString());
-        assertEquals("STOPPED", state(SERVICE));
-        assertEquals("STOPPED", state(NAME_SERVICE));
+        assertFalse(running(SERVICE));
+        assertFalse(running(NAME_SERVICE));
     }
 
     @Test
     void failedNameServerStartLeavesCyvivioServiceStopped() throws Exception {
         register(SERVICE, REV);
-        VersionJobsFixture.unregister(NAME_SERVICE);
+        unregister(NAME_SERVICE);
 
         List<String> seen = start();
         // the reply says started whatever happened; the failure is in the user log
         assertEquals("true", field(reply(seen), "started"));
         assertTrue(logs(seen, REV).stream().anyMatch(l -> l.startsWith("ERROR [Agent] - Start CyvivioNameServiceServer Service failed. Error: The service name is invalid.")),
                 seen.toString());
-        assertEquals("STOPPED", state(SERVICE));
+        assertFalse(running(SERVICE));
     }
 }

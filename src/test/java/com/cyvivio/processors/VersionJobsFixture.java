@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -83,11 +84,8 @@ final class VersionJobsFixture {
         }
     }
 
-    /** The sc stand-in's STATE line of the service, or its error text. */
-    static String state(String service) throws Exception {
-        String out = run("sc", "query", service);
-        Matcher m = Pattern.compile("STATE\\s+:\\s+\\d+\\s+(\\w+)").matcher(out);
-        return m.find() ? m.group(1) : out.trim();
+    static boolean running(String service) throws Exception {
+        return run("sc", "query", service).contains("4  RUNNING");
     }
 
     /** Runs a stand-in; its output. */
@@ -125,21 +123,28 @@ final class VersionJobsFixture {
         return seen.get(seen.size() - 1);
     }
 
-    /** The user-log lines (level and text) of the revision among the texts. */
+    /** The user-log lines ("LEVEL text") of the revision among the texts. */
     static List<String> logs(List<String> seen, String rev) {
-        List<String> logs = new ArrayList<>();
-        for (String t : seen) {
-            if (t.startsWith("<com.cyvivio.protocol.AgentUserLogMessage>") && rev.equals(field(t, "revision"))) {
-                logs.add(field(t, "logLevel") + " " + field(t, "message"));
-            }
-        }
-        return logs;
+        return seen.stream().filter(t -> t.startsWith("<com.cyvivio.protocol.AgentUserLogMessage>") && rev.equals(field(t, "revision")))
+                .map(t -> field(t, "logLevel") + " " + field(t, "message")).collect(Collectors.toList());
     }
 
     /** The text of the first element name in xml, or null. */
     static String field(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&") : null;
+        return m.find() ? m.group(1) : null;
+    }
+
+    static Path agentLog() throws IOException {
+        try (var logs = Files.list(Path.of("c:/ProgramData/Cyvivio.DIS/Logs"))) {
+            return logs.filter(f -> f.toString().endsWith(".log")).findFirst().orElseThrow();
+        }
+    }
+
+    /** What the agent logged after the first mark bytes of its log. */
+    static String agentLogSince(long mark) throws IOException {
+        byte[] all = Files.readAllBytes(agentLog());
+        return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
     }
 
     /** Listens to the desktop notices on the agent's broker. */
@@ -154,17 +159,17 @@ final class VersionJobsFixture {
             connection.start();
         }
 
-        /** The notices (level and text) of the revision that came within the time. */
-        List<String> notices(String rev, int count, long timeoutMillis) throws JMSException {
-            List<String> notices = new ArrayList<>();
-            long end = System.currentTimeMillis() + timeoutMillis;
-            while (notices.size() < count && System.currentTimeMillis() < end) {
+        /** The first two notices ("LEVEL text") of the revision that came within 10 s. */
+        List<String> notices(String rev) throws JMSException {
+            List<String> texts = new ArrayList<>();
+            long end = System.currentTimeMillis() + 10_000;
+            while (logs(texts, rev).size() < 2 && System.currentTimeMillis() < end) {
                 TextMessage m = (TextMessage) consumer.receive(Math.max(1, end - System.currentTimeMillis()));
-                if (m != null && rev.equals(field(m.getText(), "revision"))) {
-                    notices.add(field(m.getText(), "logLevel") + " " + field(m.getText(), "message"));
+                if (m != null) {
+                    texts.add(m.getText());
                 }
             }
-            return notices;
+            return logs(texts, rev);
         }
 
         @Override
