@@ -9,6 +9,7 @@ import com.turn.ttorrent.client.SharedTorrent;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,7 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Gets the setup installer through a torrent download into the system temp folder.
+ * Gets the setup installer through a torrent download into a new folder under the system temp
+ * folder; the base class deletes the setup's folder after the run.
  */
 public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
     private static final Logger logger = LoggerFactory.getLogger(AddVersionFromTorrentOperation.class);
@@ -50,7 +52,7 @@ public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
     @Override
     protected void loadSetupFileFromRepository() throws IOException {
         sendProgressMessageToServer(4, "Copying setup file from Repository...");
-        File torrentDir = new File(System.getProperty("java.io.tmpdir"));
+        File torrentDir = Files.createTempDirectory("DIS_").toFile();
         Future<Object> feature = null;
         TorrentClient torrentClientRef = null;
         try (TorrentClient torrentClient = new TorrentClient(torrentFile, torrentDir.toPath())) {
@@ -82,7 +84,7 @@ public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
 
                         torrentClient.waitForCompletion();
 
-                        // The name is tried as given first, then relative to the temp folder.
+                        // The name is tried as given first, then relative to the download folder.
                         setupFileForRunning = new File(file);
                         if (!setupFileForRunning.exists()) {
                             setupFileForRunning = new File(torrentDir.getAbsolutePath(), file);
