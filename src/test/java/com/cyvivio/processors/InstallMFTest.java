@@ -1,0 +1,133 @@
+package com.cyvivio.processors;
+
+import static com.cyvivio.processors.Setups.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyvivio.AgentHarness;
+import com.cyvivio.datamodel.CyvivioVersionInfoReader;
+import com.cyvivio.datamodel.VersionInfoBase;
+import com.cyvivio.operations.InstallMFOperation;
+import com.cyvivio.protocol.InstallMFMessage;
+import com.cyvivio.tools.AppManagerHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 22 InstallMF: a manual fix MSI (built with wixl, registered by the msiexec stand-in) is
+ * installed, repaired and uninstalled for an installed version.
+ */
+class InstallMFTest {
+    private static final String REV = "281010";
+    private static final Path WORK = Path.of("p2a-mf").toAbsolutePath();
+    private static final Path MSI = WORK.resolve("CyvivioPlus_4.0.281010_MF1.msi");
+    private static final Path BIN = Path.of("C:\\Program Files\\Cyvivio\\CyvivioPlus." + REV);
+    private static final Path SQL = Path.of("C:\\ProgramData\\Cyvivio\\Data." + REV + "\\mfsql.1");
+    private static String data;
+
+    @BeforeAll
+    static void layOut() throws Exception {
+        AgentHarness.start();
+        // read after the agent started: loading an operation class takes the agent instance
+        data = dataDir() + "." + REV;
+        clean();
+        Files.createDirectories(Path.of(data));
+        Files.createSymbolicLink(Path.of(data.toUpperCase()), Path.of(data));
+        Files.createDirectories(BIN);
+        Files.writeString(BIN.resolve("version.ini"), "Version=4.0\nHotfix=\nRevision=" + REV + "\n");
+        Files.writeString(BIN.resolve("fix.dll"), "old");
+
+        Files.createDirectories(WORK);
+        Files.writeString(WORK.resolve("fix.dll"), "new");
+        Files.writeString(WORK.resolve("fix.sql"), "select 1;");
+        // ProductName follows the manual fix pattern: Cyvivio<product> <version> HF<hotfix> Rev<revision> MF<number>
+        Files.writeString(WORK.resolve("mf.wxs"), "<Wix xmlns=\"http://schemas.microsoft.com/wix/2006/wi\">"
+                + "<Product Id=\"*\" Name=\"CyvivioPlus 4.0 HF Rev" + REV + " MF1\" Language=\"1033\" Version=\"4.0.1\" Manufacturer=\"Cyvivio\""
+                + " UpgradeCode=\"6b2c6f7e-3a1d-4c55-9a53-2f1e0d6c8a10\"><Package Compressed=\"yes\"/><Media Id=\"1\" Cabinet=\"mf.cab\" EmbedCab=\"yes\"/>"
+                + "<Directory Id=\"TARGETDIR\" Name=\"SourceDir\"><Directory Id=\"ProgramFiles64Folder\"><Directory Id=\"BIN\" Name=\"CyvivioPlus." + REV + "\">"
+                + "<Component Id=\"Fix\" Guid=\"*\"><File Id=\"FixDll\" Source=\"fix.dll\"/><File Id=\"FixSql\" Source=\"fix.sql\"/></Component>"
+                + "</Directory></Directory></Directory><Feature Id=\"MF\" Level=\"1\"><ComponentRef Id=\"Fix\"/></Feature></Product></Wix>");
+        assertEquals(0, new ProcessBuilder("wixl", "-o", MSI.toString(), "mf.wxs").directory(WORK.toFile()).inheritIO().start().waitFor(), "wixl");
+    }
+
+    /** The data folder as the operation reads it (its own literal); it also tests it in upper case (Windows ignores case). */
+    private static String dataDir() {
+        try {
+            Field dataDir = InstallMFOperation.class.getDeclaredField("dataDir");
+            dataDir.setAccessible(true);
+            return (String) dataDir.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        AppManagerHelper.uninstallMF("4.0", "", REV, "1");
+        for (String dir : new String[]{BIN.toString(), data, data.toUpperCase(), data + "\\mfbackup\\1\\",
+                SQL.toString(), SQL + "\\fix.sql", "c:\\", WORK.toString(), System.getProperty("java.io.tmpdir") + "/" + MSI.getFileName()}) {
+            FileUtils.deleteQuietly(new File(dir));
+        }
+        new File("C:\\ProgramData\\Cyvivio").delete(); // made by the operation; kept when others use it
+        // the operation leaves the package's extraction and the msiexec log in the temp folder
+        File[] left = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("msiexec") || n.startsWith("dis2") && n.endsWith(".log"));
+        for (File f : left == null ? new File[0] : left) {
+            if (new File(f, "CyvivioPlus." + REV).exists() || f.isFile() && Files.readString(f.toPath()).contains("Rev" + REV)) {
+                FileUtils.deleteQuietly(f);
+            }
+        }
+    }
+
+    private static String installMF(String rev, String... more) throws Exception {
+        List<String> fields = new ArrayList<>(List.of("cyvivioSite", "p2a", "maxTimeExecutionSec", "120", "version", "4.0", "hotfix", "",
+                "revision", rev, "setupLocation", MSI.toString()));
+        fields.addAll(List.of(more));
+        AgentHarness.sendText(AgentHarness.command(InstallMFMessage.class, fields.toArray(new String[0])), false);
+        List<String> seen = until(60_000, "<com.cyvivio.protocol.InstallMFMessage>", "<revision>" + rev + "</revision>");
+        return seen.get(seen.size() - 1);
+    }
+
+    private static String manualFix() {
+        return new CyvivioVersionInfoReader().getInstalledVersions().stream()
+                .filter(v -> v.equals(new VersionInfoBase("4.0", "", REV))).findFirst().orElseThrow().getManualFix();
+    }
+
+    @Test
+    void installsRepairsAndUninstallsTheManualFix() throws Exception {
+        String reply = installMF(REV, "mfNo", "1");
+        assertTrue(reply.contains("<finished>true</finished>"), reply);
+        assertEquals("1", manualFix());
+        // the package's SQL is kept, and the file it replaces backed up, before msiexec runs
+        assertEquals("select 1;", Files.readString(Path.of(SQL + "\\fix.sql")));
+        try (Stream<Path> backup = Files.walk(Path.of(data + "\\mfbackup\\1\\"))) {
+            assertTrue(backup.anyMatch(p -> p.getFileName().toString().equals("fix.dll")), "no backup of fix.dll");
+        }
+
+        reply = installMF(REV, "mfNo", "1");
+        assertTrue(reply.contains("<finished>true</finished>"), "repair: " + reply);
+
+        reply = installMF(REV, "mfNo", "0", "mfNo2Remove", "1", "uninstall", "true");
+        assertTrue(reply.contains("<finished>true</finished>"), reply);
+        assertNull(manualFix());
+        assertFalse(Files.exists(Path.of(data + "\\mfbackup\\1\\")), "backup left after the restore");
+    }
+
+    @Test
+    void versionNotOnHostIsRefused() throws Exception {
+        String reply = installMF("281011", "mfNo", "1");
+        assertTrue(reply.contains("<finished>false</finished>"), reply);
+    }
+}
