@@ -84,12 +84,15 @@ public class AgentNetworkBridgeAdvisor extends AgentBaseAdvisor {
                 agent.getHostName(),
                 agent.getActiveVersionOnHost());
         if (!currentBrokerName.equals(newBrokerName)) {
-            // Stop, restart with server and backup hosts, then rebuild pools, in this order. An
-            // exception at any step is logged and the later steps are skipped.
+            // Stop the listeners and the broker, restart it with server and backup hosts, then
+            // rebuild the pools and start their listeners, in this order. An exception at any step
+            // is logged and the later steps are skipped.
             try {
+                agent.stopMQConnectionPools();
                 bs.stop();
                 agent.startEmbeddedMqBroker(agent.getDisServerHost(), agent.getDisBackupHost());
                 agent.buildMQConnectionPools();
+                agent.start();
             } catch (Exception e) {
                 logger.error("resetBrokerNameWithActualActiveVersion", e);
             }

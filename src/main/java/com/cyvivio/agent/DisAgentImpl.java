@@ -66,6 +66,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -392,6 +393,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
             ManagementContext mc = brokerService.getManagementContext();
             mc.setAllowRemoteAddressInMBeanNames(true);
             mc.setConnectorPort(10990);
+            mc.setCreateConnector(true);
             mc.start();
             Path ipFilePath = new File(new File(DisAgentImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "agentip.txt").toPath();
             String ip = "0.0.0.0";
@@ -604,7 +606,19 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         return lowerName.contains("daletplus") || lowerName.contains("daletgalaxy");
     }
 
-    private void start() {
+    /**
+     * Stops the listeners before the broker restarts. The advisory listener runs this on its own
+     * thread, which stop() does not wait for; the others are stopped aside, since stop() waits for
+     * their receive to end. The advisory factory is closed to free its name for the rebuilt one.
+     */
+    public void stopMQConnectionPools() {
+        CompletableFuture.runAsync(jmsXaConnectionsPool::stop);
+        CompletableFuture.runAsync(jmsXaRepairConnectionPool::stop);
+        jmsAdvisoryXaConnectionsPool.stop();
+        jmsAdvisoryXaConnectionsPool.getAtomikosConnectionFactoryBean().close();
+    }
+
+    public void start() {
         try {
             jmsXaRepairConnectionPool.start();
             jmsAdvisoryXaConnectionsPool.start();
