@@ -40,8 +40,8 @@ public class AgentStartVersionProcessor extends AgentMessageHandler {
 
         @Override
         public void run() {
-                // Nothing here catches exceptions. If the operation throws, no response is sent
-                // and the exception goes to the wrapping LoggedRunnable.
+                // Only an interrupt while closing the operation is caught here. If the operation
+                // throws, no response is sent and the exception goes to the wrapping LoggedRunnable.
                 try (StartVersionOperation startVersion = new StartVersionOperation(this.message)) {
                     // A false result from execute is reported to the server, not raised.
                     this.message.setStarted(startVersion.execute());
