@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.management.Attribute;
 import javax.management.ObjectName;
@@ -103,6 +105,17 @@ public final class AgentHarness {
         return xml.append("</").append(type.getName()).append(">").toString();
     }
 
+    /** A request as the server writes it: its site and seconds to run (maxTimeExecutionSec), then the given fields. */
+    public static String request(Class<? extends Message> type, String site, String seconds, String... namesAndValues) {
+        return command(type, Stream.concat(Stream.of("cyvivioSite", site, "maxTimeExecutionSec", seconds), Arrays.stream(namesAndValues))
+                .toArray(String[]::new));
+    }
+
+    /** The fields of a VersionInfoBase, to nest in a field of a command. */
+    public static String version(String version, String hotfix, String revision) {
+        return "<version>" + version + "</version><hotfix>" + hotfix + "</hotfix><revision>" + revision + "</revision>";
+    }
+
     public static DisServerStandIn standIn() {
         return standIn;
     }
@@ -139,7 +152,8 @@ public final class AgentHarness {
         return text == null ? null : type.cast(parse(text));
     }
 
-    private static Message parse(String text) {
+    /** The message a text holds, or null. */
+    public static Message parse(String text) {
         try {
             return AgentCommandMessageWrapper.fromString(text).getContent();
         } catch (IOException e) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivio.AgentHarness;
+import com.cyvivio.Layout;
 import com.cyvivio.agent.DisAgentImpl;
 import com.cyvivio.protocol.AbortInstallationVersionMessage;
 
@@ -42,19 +43,18 @@ class AbortInstallationVersionTest {
     }
 
     private static String abort(String rev) {
-        return AgentHarness.command(AbortInstallationVersionMessage.class, "cyvivioSite", "p2a-abort", "maxTimeExecutionSec", "120",
-                "version", "4.0", "hotfix", "", "revision", rev);
+        return AgentHarness.request(AbortInstallationVersionMessage.class, "p2a-abort", "120", "version", "4.0", "hotfix", "", "revision", rev);
     }
 
     @Test
     void abortEndsTheRunningSetup() throws Exception {
         Setups.writeSetup(REPOSITORY, "281004", "sleep 60");
         AgentHarness.sendText(addVersion("p2a", "281004", "-1"), false);
-        Path versionDir = Path.of(Setups.versionDir("281004"));
+        Path versionDir = Layout.versionDir("281004");
         for (int i = 0; i < 300 && !Files.exists(versionDir); i++) {
             Thread.sleep(100);
         }
-        assertTrue(Files.isDirectory(Path.of(Setups.dataDir("281004"))), "the setup did not start");
+        assertTrue(Files.isDirectory(Layout.dataDir("", "281004")), "the setup did not start");
 
         AgentHarness.sendText(abort("281004"), false);
         List<String> seen = until(90_000, ABORT, "<revision>281004</revision>");

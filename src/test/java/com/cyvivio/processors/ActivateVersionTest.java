@@ -1,5 +1,12 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.ACTIVE;
+import static com.cyvivio.Layout.SERVICE;
+import static com.cyvivio.Layout.dataDir;
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.logMark;
+import static com.cyvivio.Layout.logSince;
+import static com.cyvivio.Layout.run;
 import static com.cyvivio.processors.VersionJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -39,14 +46,13 @@ class ActivateVersionTest {
     }
 
     private static List<String> activate(String rev) throws Exception {
-        return exchange(command(ActivateVersionMessage.class, "", rev, "cyvivioServiceUserName", "LAB\\dsuser",
-                "cyvivioServiceUserPwrd", "secret").replace("</revision>", "</revision><nameServers><string>localhost</string></nameServers>"),
-                ActivateVersionMessage.class);
+        return exchange(command(ActivateVersionMessage.class, "", rev, "nameServers", "<string>localhost</string>",
+                "cyvivioServiceUserName", "LAB\\dsuser", "cyvivioServiceUserPwrd", "secret"), ActivateVersionMessage.class);
     }
 
     @Test
     void stopsAtTheServiceUserLogon() throws Exception {
-        long mark = Files.size(agentLog());
+        long mark = logMark();
         try (Desktop desktop = new Desktop()) {
             List<String> seen = activate(REV);
 
@@ -56,7 +62,7 @@ class ActivateVersionTest {
             assertFalse(logs.contains("INFO [Agent] - DIS User credentials are OK"));
             assertEquals(NOTICES, desktop.notices(REV));
         }
-        assertTrue(agentLogSince(mark).contains("Advapi32"));
+        assertTrue(logSince(mark).contains("Advapi32"));
         assertFalse(Files.exists(ACTIVE));
         assertTrue(run("sc", "query", SERVICE).contains("does not exist"));
     }
@@ -65,7 +71,7 @@ class ActivateVersionTest {
     @Test
     void existingDataJunctionStopsAtTheJunctionCheck() throws Exception {
         Files.createSymbolicLink(DATA_LINK, dataDir("", REV).getFileName());
-        long mark = Files.size(agentLog());
+        long mark = logMark();
         try (Desktop desktop = new Desktop()) {
             List<String> seen = activate(REV);
 
@@ -75,7 +81,7 @@ class ActivateVersionTest {
         } finally {
             Files.delete(DATA_LINK);
         }
-        assertTrue(agentLogSince(mark).contains("kernel32"));
+        assertTrue(logSince(mark).contains("kernel32"));
     }
 
     @Test

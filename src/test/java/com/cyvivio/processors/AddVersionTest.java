@@ -1,12 +1,12 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.versionDir;
 import static com.cyvivio.processors.Setups.REPOSITORY;
 import static com.cyvivio.processors.Setups.addVersion;
 import static com.cyvivio.processors.Setups.any;
 import static com.cyvivio.processors.Setups.during;
 import static com.cyvivio.processors.Setups.setupName;
 import static com.cyvivio.processors.Setups.until;
-import static com.cyvivio.processors.Setups.versionDir;
 import static com.cyvivio.processors.Setups.writeSetup;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,7 +56,7 @@ class AddVersionTest {
 
     @AfterAll
     static void clean() throws Exception {
-        AgentHarness.sendText(AgentHarness.command(EndDelayGroupWait.class, "cyvivioSite", "p2a", "maxTimeExecutionSec", "0", "delayGroupId", "-1"), false);
+        AgentHarness.sendText(AgentHarness.request(EndDelayGroupWait.class, "p2a", "0", "delayGroupId", "-1"), false);
         Setups.clean(REVS);
         FileUtils.deleteDirectory(REPOSITORY.toFile());
     }
@@ -84,7 +84,7 @@ class AddVersionTest {
         seen = until(30_000, REPLY, "<revision>281002</revision>");
         assertTrue(last(seen).contains("<installed>false</installed>") && last(seen).contains("already executed"), last(seen));
 
-        AgentHarness.sendText(AgentHarness.command(CopyContinueMessage.class, "cyvivioSite", "p2a", "maxTimeExecutionSec", "0"), false);
+        AgentHarness.sendText(AgentHarness.request(CopyContinueMessage.class, "p2a", "0"), false);
         seen = until(60_000, REPLY, "<revision>281002</revision>", "<installed>true</installed>");
         assertTrue(any(seen, COPY_END, "<site>p2a-held</site>"), "CopyEnd");
     }
@@ -93,10 +93,10 @@ class AddVersionTest {
     void delayedInstallWaitsUntilItsGroupIsReleased() throws Exception {
         writeSetup(REPOSITORY, "281005", "");
         AgentHarness.sendText(addVersion("p2a", "281005", "-1", "delayStartInstallationMillis", "1", "delayGroupId", "7001"), false);
-        AgentHarness.sendText(AgentHarness.command(EndDelayGroupWait.class, "cyvivioSite", "p2a", "maxTimeExecutionSec", "0", "delayGroupId", "7002"), false);
+        AgentHarness.sendText(AgentHarness.request(EndDelayGroupWait.class, "p2a", "0", "delayGroupId", "7002"), false);
         // the group is checked every 10 s; another group's release does not end the wait
         assertFalse(any(during(12_000), COPY_END), "started before its group was released");
-        AgentHarness.sendText(AgentHarness.command(EndDelayGroupWait.class, "cyvivioSite", "p2a", "maxTimeExecutionSec", "0", "delayGroupId", "7001"), false);
+        AgentHarness.sendText(AgentHarness.request(EndDelayGroupWait.class, "p2a", "0", "delayGroupId", "7001"), false);
         List<String> seen = until(30_000, REPLY, "<revision>281005</revision>");
         assertTrue(last(seen).contains("<installed>true</installed>"), last(seen));
     }
@@ -124,7 +124,7 @@ class AddVersionTest {
             AgentHarness.sendText(addVersion("p2a", "281003", "-1", "useTorrent", "true"), false);
             List<String> seen = until(60_000, REPLY, "<revision>281003</revision>");
             assertTrue(last(seen).contains("<installed>true</installed>"), last(seen));
-            assertTrue(Files.isDirectory(Path.of(versionDir("281003"))));
+            assertTrue(Files.isDirectory(versionDir("281003")));
             // the downloaded setup is deleted with its folder, which must not be the temp folder
             assertTrue(Files.isDirectory(Path.of(System.getProperty("java.io.tmpdir"))), "temp folder deleted");
         } finally {
@@ -140,7 +140,7 @@ class AddVersionTest {
         AgentHarness.sendText(addVersion("p2a", "281006", "-1", "cyvivioServiceUserName", "CORP\\svc", "cyvivioServiceUserPassword", "secret"), false);
         List<String> seen = until(30_000, REPLY, "<revision>281006</revision>");
         assertTrue(last(seen).contains("<installed>false</installed>"), last(seen));
-        assertFalse(Files.exists(Path.of(versionDir("281006"))), "setup ran without the account check");
+        assertFalse(Files.exists(versionDir("281006")), "setup ran without the account check");
     }
 
     @Test
@@ -153,7 +153,7 @@ class AddVersionTest {
         AgentHarness.sendText(addVersion("p2a", "281008", "-1"), false);
         seen = until(30_000, REPLY, "<revision>281008</revision>");
         assertTrue(last(seen).contains("<installed>false</installed>") && last(seen).contains("setup corrupted"), last(seen));
-        assertFalse(Files.exists(Path.of(versionDir("281008"))));
+        assertFalse(Files.exists(versionDir("281008")));
 
         // a setup that fails: its exit code is formatted by a Win32 call, which fails here (logged)
         writeSetup(REPOSITORY, "281012", "exit 3");

@@ -27,7 +27,7 @@ class ArtifactsReportTest {
 
     @AfterAll
     static void cleanUp() throws Exception {
-        Layout.remove(REV, REV + "\\bin");
+        Layout.remove(REV);
     }
 
     @Test
@@ -35,11 +35,11 @@ class ArtifactsReportTest {
         Layout.install(REV);
         // the code names the folder "C:\Program Files\Cyvivio\CyvivioPlus.<rev>\bin": one name here
         Files.createFile(Files.createDirectories(Path.of(Layout.versionDir(REV) + "\\bin", "tools")).resolve("Tool.exe"));
-        int log = Layout.log().length();
-        Layout.send(ArtifactsReportMessage.class, false, "version", "<version>4.0</version><hotfix></hotfix><revision>" + REV + "</revision>");
+        long log = Layout.logMark();
+        Layout.send(ArtifactsReportMessage.class, false, "version", AgentHarness.version("4.0", "", REV));
         String reply = Layout.await(false, "ArtifactsReportMessage>", "<revision>" + REV + "</revision>");
         assertEquals("true", Layout.field(reply, "errorState"), reply);
         assertFalse(reply.contains("<reportMatrix>"), reply);
-        assertTrue(Layout.log().substring(log).contains("Cannot read file versions, the Win32 version API is not available"));
+        assertTrue(Layout.logSince(log).contains("Cannot read file versions, the Win32 version API is not available"));
     }
 }

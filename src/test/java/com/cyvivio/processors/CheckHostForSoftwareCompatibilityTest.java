@@ -48,10 +48,10 @@ class CheckHostForSoftwareCompatibilityTest {
         String reasons = " Incompatible OS Version DIS User [CORP\\dis] does not have sufficient rights"
                 + " Cyvivio Service User [svc@corp.example] does not have sufficient rights"
                 + (store.getUsableSpace() * 100 >= store.getTotalSpace() * 20 ? "" : " Host does not have sufficient usable disk space (less than 20%)");
-        int log = Layout.log().length();
+        long log = Layout.logMark();
         // .NET 4.7.2 (release 461808, which reg prints in hex) passes
         assertEquals(reasons, check("461808"));
-        assertTrue(Layout.log().substring(log).contains("Windows logon is not available"));
+        assertTrue(Layout.logSince(log).contains("Windows logon is not available"));
         // one below the first 4.5 release fails
         assertEquals("Incompatible .Net Version" + reasons, check("378388"));
     }

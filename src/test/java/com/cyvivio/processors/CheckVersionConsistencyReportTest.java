@@ -1,5 +1,7 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.write;
 import static com.cyvivio.processors.ConfigJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,21 +1,20 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.write;
+
 import com.cyvivio.AgentHarness;
-import com.cyvivio.protocol.AgentCommandMessageWrapper;
+import com.cyvivio.Layout;
 import com.cyvivio.protocol.AgentUserLogMessage;
 import com.cyvivio.protocol.Message;
 import com.cyvivio.protocol.OperationProgressMessage;
 import com.cyvivio.utilities.CyvivioDirectories;
 import com.cyvivio.utilities.keyregistry.SQLiteRegistry;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * Input of the configuration and licence jobs: A (4.0 r283000) and B (4.0 r283001) of the new layout
@@ -30,15 +29,25 @@ final class ConfigJobsFixture {
 
     /** A command of the type for the site (and the revision's version fields unless null), with more fields. */
     static String command(Class<? extends Message> type, String site, String rev, String... more) {
-        String xml = AgentHarness.command(type, more);
-        int at = xml.indexOf('>') + 1;
-        return xml.substring(0, at) + "<cyvivioSite>" + site + "</cyvivioSite><maxTimeExecutionSec>60</maxTimeExecutionSec>"
-                + (rev == null ? "" : nested(rev)) + xml.substring(at);
+        List<String> fields = new ArrayList<>();
+        if (rev != null) {
+            fields.addAll(List.of("version", version(rev), "hotfix", hotfix(rev), "revision", rev));
+        }
+        fields.addAll(List.of(more));
+        return AgentHarness.request(type, site, "60", fields.toArray(new String[0]));
     }
 
-    /** The revision's version fields (also a nested VersionInfoBase). */
+    /** The revision's version fields nested in a VersionInfoBase. */
     static String nested(String rev) {
-        return "<version>" + (rev.equals(L) ? "3.9" : "4.0") + "</version><hotfix>" + (rev.equals(L) ? "100" : "") + "</hotfix><revision>" + rev + "</revision>";
+        return AgentHarness.version(version(rev), hotfix(rev), rev);
+    }
+
+    private static String version(String rev) {
+        return rev.equals(L) ? "3.9" : "4.0";
+    }
+
+    private static String hotfix(String rev) {
+        return rev.equals(L) ? "100" : "";
     }
 
     static Path bin(String rev) {
@@ -46,7 +55,7 @@ final class ConfigJobsFixture {
     }
 
     static Path data(String rev) {
-        return Path.of(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(rev.equals(L) ? "100" : "", rev));
+        return Layout.dataDir(hotfix(rev), rev);
     }
 
     /** The reference configuration db, or the active one the agent activates from it and works on. */
@@ -57,7 +66,7 @@ final class ConfigJobsFixture {
     /** A fresh installed version: version.ini, data folder with the files named, for 4.0 a key store. */
     static void install(String rev, String... dataFiles) throws Exception {
         remove(rev);
-        write(bin(rev).resolve("version.ini"), rev.equals(L) ? "Version=3.9\nHotfix=100" : "Version=4.0\nHotfix=");
+        Layout.install(version(rev), hotfix(rev), rev);
         Files.createDirectories(data(rev));
         for (String f : dataFiles) {
             write(data(rev).resolve(f), f + " of " + rev);
@@ -84,24 +93,11 @@ final class ConfigJobsFixture {
         }
     }
 
-    static void remove(String... revs) throws Exception {
+    /** Removes the versions' folders and data folders. */
+    static void remove(String... revs) {
         for (String rev : revs) {
-            for (File f : new File(".").listFiles((d, n) -> n.startsWith(bin(rev).toString()) || n.startsWith(data(rev).toString()))) {
-                FileUtils.forceDelete(f);
-            }
+            Layout.delete(Layout.versionDir(rev), data(rev));
         }
-    }
-
-    static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        Files.writeString(file, text);
-    }
-
-    /** Runs a Windows stand-in (reg, sc, wmic): "exit code:output". */
-    static String standIn(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        return p.waitFor() + ":" + out;
     }
 
     /**
@@ -110,10 +106,10 @@ final class ConfigJobsFixture {
      */
     static <T extends Message> T run(String command, Class<T> type, List<String> log) throws Exception {
         AgentHarness.start();
-        String site = parse(command).getCyvivioSite();
+        String site = AgentHarness.parse(command).getCyvivioSite();
         AgentHarness.sendText(command, false);
         String reply = AgentHarness.standIn().awaitMessage(false, text -> {
-            Message m = parse(text);
+            Message m = AgentHarness.parse(text);
             if (m == null || !site.equals(m.getCyvivioSite())) {
                 return false;
             } else if (m instanceof AgentUserLogMessage) {
@@ -126,31 +122,10 @@ final class ConfigJobsFixture {
         if (reply == null) {
             throw new AssertionError("no " + type.getSimpleName() + " reply for " + site + "; log: " + log);
         }
-        return type.cast(parse(reply));
+        return type.cast(AgentHarness.parse(reply));
     }
 
     static <T extends Message> T run(String command, Class<T> type) throws Exception {
         return run(command, type, new ArrayList<>());
-    }
-
-    static Message parse(String text) {
-        try {
-            return AgentCommandMessageWrapper.fromString(text).getContent();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** A field of a message, as the server reads it. */
-    static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException e) {
-                // declared in a superclass
-            }
-        }
     }
 }

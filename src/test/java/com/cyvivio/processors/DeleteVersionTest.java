@@ -1,5 +1,14 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.ACTIVE;
+import static com.cyvivio.Layout.SERVICE;
+import static com.cyvivio.Layout.activate;
+import static com.cyvivio.Layout.dataDir;
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.registerService;
+import static com.cyvivio.Layout.run;
+import static com.cyvivio.Layout.unregister;
+import static com.cyvivio.Layout.versionDir;
 import static com.cyvivio.processors.VersionJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -67,9 +76,8 @@ class DeleteVersionTest {
     @Test
     void activeVersionGoesThroughItsServiceRemoval() throws Exception {
         install("", ACTIVE_REV, true);
-        Files.deleteIfExists(ACTIVE);
-        Files.createSymbolicLink(ACTIVE, versionDir(ACTIVE_REV).getFileName());
-        register(SERVICE, ACTIVE_REV);
+        activate(ACTIVE_REV);
+        registerService(SERVICE, ACTIVE_REV, versionDir(ACTIVE_REV), "exec sleep 300");
         run("net", "start", SERVICE);
 
         List<String> seen = exchange(command(DeleteVersionMessage.class, "", ACTIVE_REV, "active", "true"), DeleteVersionMessage.class);

@@ -1,5 +1,7 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.exitAndOutput;
+import static com.cyvivio.Layout.field;
 import static com.cyvivio.processors.ConfigJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,8 +23,8 @@ class GenerateDSNTest {
     @AfterAll
     static void cleanUp() throws Exception {
         for (String dsn : new String[]{"P3DSN", "P3TRUST"}) {
-            standIn("reg", "delete", ODBC + dsn, "/f");
-            standIn("reg", "delete", ODBC + "ODBC Data Sources", "/v", dsn, "/f");
+            exitAndOutput("reg", "delete", ODBC + dsn, "/f");
+            exitAndOutput("reg", "delete", ODBC + "ODBC Data Sources", "/v", dsn, "/f");
         }
     }
 
@@ -30,7 +32,7 @@ class GenerateDSNTest {
         GenerateDSNMessage reply = run(command(GenerateDSNMessage.class, "P3-DSN-" + dsn, null, "dsnName", dsn, "dbName", db,
                 "sqlServer", "sql.invalid", "type", type, "lastUser", lastUser), GenerateDSNMessage.class);
         assertEquals("LOCALHOST", field(reply, "hostName"));
-        return standIn("reg", "query", ODBC + dsn);
+        return exitAndOutput("reg", "query", ODBC + dsn);
     }
 
     @Test
@@ -40,7 +42,7 @@ class GenerateDSNTest {
                 "Server    REG_SZ    sql.invalid", "Database    REG_SZ    P3DB", "Trusted_Connection    REG_SZ    No", "LastUser    REG_SZ    sa"}) {
             assertTrue(dsn.contains("\r\n    " + v + "\r\n"), dsn);
         }
-        assertTrue(standIn("reg", "query", ODBC + "ODBC Data Sources", "/v", "P3DSN").contains("P3DSN    REG_SZ    SQL Server Native Client 11.0"));
+        assertTrue(exitAndOutput("reg", "query", ODBC + "ODBC Data Sources", "/v", "P3DSN").contains("P3DSN    REG_SZ    SQL Server Native Client 11.0"));
         // trusted, without last user; and none without a database
         dsn = generate("P3TRUST", "P3DB", "WIN", "");
         assertTrue(dsn.contains("Trusted_Connection    REG_SZ    Yes") && !dsn.contains("LastUser"), dsn);

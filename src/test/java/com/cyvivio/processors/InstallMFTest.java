@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivio.AgentHarness;
+import com.cyvivio.Layout;
 import com.cyvivio.datamodel.CyvivioVersionInfoReader;
 import com.cyvivio.datamodel.VersionInfoBase;
 import com.cyvivio.operations.InstallMFOperation;
@@ -34,7 +35,6 @@ class InstallMFTest {
     private static final String REV = "281010";
     private static final Path WORK = Path.of("p2a-mf").toAbsolutePath();
     private static final Path MSI = WORK.resolve("CyvivioPlus_4.0.281010_MF1.msi");
-    private static final Path BIN = Path.of("C:\\Program Files\\Cyvivio\\CyvivioPlus." + REV);
     private static final Path SQL = Path.of("C:\\ProgramData\\Cyvivio\\Data." + REV + "\\mfsql.1");
     private static String data;
 
@@ -46,9 +46,7 @@ class InstallMFTest {
         clean();
         Files.createDirectories(Path.of(data));
         Files.createSymbolicLink(Path.of(data.toUpperCase()), Path.of(data));
-        Files.createDirectories(BIN);
-        Files.writeString(BIN.resolve("version.ini"), "Version=4.0\nHotfix=\nRevision=" + REV + "\n");
-        Files.writeString(BIN.resolve("fix.dll"), "old");
+        Files.writeString(Layout.install(REV).resolve("fix.dll"), "old");
 
         Files.createDirectories(WORK);
         Files.writeString(WORK.resolve("fix.dll"), "new");
@@ -77,7 +75,7 @@ class InstallMFTest {
     @AfterAll
     static void clean() throws Exception {
         AppManagerHelper.uninstallMF("4.0", "", REV, "1");
-        for (String dir : new String[]{BIN.toString(), data, data.toUpperCase(), data + "\\mfbackup\\1\\",
+        for (String dir : new String[]{Layout.versionDir(REV).toString(), data, data.toUpperCase(), data + "\\mfbackup\\1\\",
                 SQL.toString(), SQL + "\\fix.sql", "c:\\", WORK.toString(), System.getProperty("java.io.tmpdir") + "/" + MSI.getFileName()}) {
             FileUtils.deleteQuietly(new File(dir));
         }
@@ -92,10 +90,9 @@ class InstallMFTest {
     }
 
     private static String installMF(String rev, String... more) throws Exception {
-        List<String> fields = new ArrayList<>(List.of("cyvivioSite", "p2a", "maxTimeExecutionSec", "120", "version", "4.0", "hotfix", "",
-                "revision", rev, "setupLocation", MSI.toString()));
+        List<String> fields = new ArrayList<>(List.of("version", "4.0", "hotfix", "", "revision", rev, "setupLocation", MSI.toString()));
         fields.addAll(List.of(more));
-        AgentHarness.sendText(AgentHarness.command(InstallMFMessage.class, fields.toArray(new String[0])), false);
+        AgentHarness.sendText(AgentHarness.request(InstallMFMessage.class, "p2a", "120", fields.toArray(new String[0])), false);
         List<String> seen = until(60_000, "<com.cyvivio.protocol.InstallMFMessage>", "<revision>" + rev + "</revision>");
         return seen.get(seen.size() - 1);
     }

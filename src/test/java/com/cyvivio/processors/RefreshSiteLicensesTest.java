@@ -1,5 +1,7 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.exitAndOutput;
+import static com.cyvivio.Layout.field;
 import static com.cyvivio.processors.ConfigJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,17 +26,17 @@ class RefreshSiteLicensesTest {
     static void layout() throws Exception {
         install(L);
         // an active old-layout version keeps its keys in the unsuffixed branch; OneCut's is missing
-        rootExisted = standIn("reg", "query", ROOT).startsWith("0:");
-        standIn("reg", "delete", ROOT + LICENSE + "OneCut", "/f");
+        rootExisted = exitAndOutput("reg", "query", ROOT).startsWith("0:");
+        exitAndOutput("reg", "delete", ROOT + LICENSE + "OneCut", "/f");
         for (String k : new String[]{"CyvivioPlusServer", "DispatchServer", "CyvivioSoapApi", "CyvivioPlusClient"}) {
-            standIn("reg", "add", ROOT + LICENSE + k, "/v", "OperationKey", "/d", k + "-L", "/f");
+            exitAndOutput("reg", "add", ROOT + LICENSE + k, "/v", "OperationKey", "/d", k + "-L", "/f");
         }
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
         remove(L);
-        standIn("reg", "delete", rootExisted ? ROOT + "\\License" : ROOT, "/f");
+        exitAndOutput("reg", "delete", rootExisted ? ROOT + "\\License" : ROOT, "/f");
     }
 
     @Test

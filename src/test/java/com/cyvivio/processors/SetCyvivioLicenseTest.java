@@ -1,5 +1,7 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.exitAndOutput;
+import static com.cyvivio.Layout.field;
 import static com.cyvivio.processors.ConfigJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -23,13 +25,13 @@ class SetCyvivioLicenseTest {
         install(B);
         install(L);
         // an installed, not active, old-layout version has its own registry branch
-        standIn("reg", "add", BRANCH, "/f");
+        exitAndOutput("reg", "add", BRANCH, "/f");
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
         remove(B, L);
-        standIn("reg", "delete", BRANCH, "/f");
+        exitAndOutput("reg", "delete", BRANCH, "/f");
     }
 
     static void set(String rev, String server) throws Exception {
@@ -55,7 +57,7 @@ class SetCyvivioLicenseTest {
     @Test
     void writesOldLayoutKeysIntoTheVersionsRegistryBranch() throws Exception {
         set(L, "SRV-L");
-        assertTrue(standIn("reg", "query", BRANCH + LICENSE + "OneCut", "/v", "OperationKey").contains("OperationKey    REG_SZ    OC-" + L));
+        assertTrue(exitAndOutput("reg", "query", BRANCH + LICENSE + "OneCut", "/v", "OperationKey").contains("OperationKey    REG_SZ    OC-" + L));
         VersionConsistencyReport c = (VersionConsistencyReport) field(run(command(CheckVersionConsistencyReportMessage.class,
                 "P3-SET-CONS", L, "status", "INSTALLED"), CheckVersionConsistencyReportMessage.class), "report");
         assertEquals(List.of("SRV-L", "DSP-" + L, "WS-" + L), List.of(c.getServerLicenseAndProblem().getFirst(),

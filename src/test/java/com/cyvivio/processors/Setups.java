@@ -3,6 +3,7 @@ package com.cyvivio.processors;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cyvivio.AgentHarness;
+import com.cyvivio.Layout;
 import com.cyvivio.protocol.AddVersionMessage;
 
 import java.io.IOException;
@@ -15,8 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * Input for AddVersion tries: a repository folder with product setups, and the texts the agent
@@ -33,16 +32,8 @@ final class Setups {
         return "CyvivioPlus_" + VERSION + "." + rev + "_x64_English.exe";
     }
 
-    static String versionDir(String rev) {
-        return "C:\\Program Files\\Cyvivio\\CyvivioPlus." + rev;
-    }
-
-    static String dataDir(String rev) {
-        return "C:\\ProgramData\\Cyvivio\\Data." + rev;
-    }
-
-    static String setupDir(String rev) {
-        return "C:\\Program Files\\Cyvivio\\CyvivioSetup." + rev;
+    static Path setupDir(String rev) {
+        return Path.of("C:\\Program Files\\Cyvivio\\CyvivioSetup." + rev);
     }
 
     /**
@@ -72,11 +63,10 @@ final class Setups {
 
     /** An AddVersion command as the server sends it, with more fields (name, value, ...). */
     static String addVersion(String site, String rev, String maxSpeenKb, String... more) {
-        List<String> fields = new ArrayList<>(List.of("cyvivioSite", site, "maxTimeExecutionSec", "120",
-                "version", "<version>" + VERSION + "</version><hotfix></hotfix><revision>" + rev + "</revision>",
+        List<String> fields = new ArrayList<>(List.of("version", AgentHarness.version(VERSION, "", rev),
                 "repository", REPOSITORY.toString(), "prefixes", "<string>CyvivioPlus</string>", "maxSpeenKb", maxSpeenKb));
         fields.addAll(Arrays.asList(more));
-        return AgentHarness.command(AddVersionMessage.class, fields.toArray(new String[0]));
+        return AgentHarness.request(AddVersionMessage.class, site, "120", fields.toArray(new String[0]));
     }
 
     /** The texts reaching to.server until one holding all of last (that one included). */
@@ -103,11 +93,9 @@ final class Setups {
     }
 
     /** Removes what tries of these revisions left: version, data and setup folders. */
-    static void clean(String... revs) throws IOException {
+    static void clean(String... revs) {
         for (String rev : revs) {
-            for (String dir : List.of(versionDir(rev), dataDir(rev), setupDir(rev))) {
-                FileUtils.deleteQuietly(Path.of(dir).toFile());
-            }
+            Layout.delete(Layout.versionDir(rev), Layout.dataDir("", rev), setupDir(rev));
         }
     }
 }

@@ -37,7 +37,7 @@ class StartStopCyvivioServiceTest {
     void startsAndStopsTheService() throws Exception {
         Layout.registerService(REV, "exec sleep 600");
         assertEquals("RUNNING", command("start"));
-        assertTrue(Layout.run("sc", "query", "CyvivioService").contains("4  RUNNING"));
+        assertTrue(Layout.running(Layout.SERVICE));
         assertEquals("NOT STARTED", command("stop"));
         assertTrue(Layout.run("sc", "query", "CyvivioService").contains("1  STOPPED"));
     }

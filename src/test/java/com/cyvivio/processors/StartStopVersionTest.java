@@ -1,5 +1,11 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.SERVICE;
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.registerService;
+import static com.cyvivio.Layout.running;
+import static com.cyvivio.Layout.unregister;
+import static com.cyvivio.Layout.versionDir;
 import static com.cyvivio.processors.VersionJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,7 +27,6 @@ import org.junit.jupiter.api.Test;
  */
 class StartStopVersionTest {
     private static final String REV = "282000";
-    private static final String LOCAL_NAME_SERVER = "<nameservers><string>localhost</string></nameservers>";
 
     @BeforeAll
     static void layOut() throws Exception {
@@ -36,14 +41,13 @@ class StartStopVersionTest {
     }
 
     private static List<String> start() throws Exception {
-        return exchange(command(StartVersionMessage.class, "", REV).replace("</revision>", "</revision>" + LOCAL_NAME_SERVER),
-                StartVersionMessage.class);
+        return exchange(command(StartVersionMessage.class, "", REV, "nameservers", "<string>localhost</string>"), StartVersionMessage.class);
     }
 
     @Test
     void startsAndStopsTheServices() throws Exception {
-        register(SERVICE, REV);
-        register(NAME_SERVICE, REV);
+        registerService(SERVICE, REV, versionDir(REV), "exec sleep 300");
+        registerService(NAME_SERVICE, REV, versionDir(REV), "exec sleep 300");
 
         List<String> seen = start();
         assertEquals("true", field(reply(seen), "started"));
@@ -65,7 +69,7 @@ class StartStopVersionTest {
 
     @Test
     void failedNameServerStartLeavesCyvivioServiceStopped() throws Exception {
-        register(SERVICE, REV);
+        registerService(SERVICE, REV, versionDir(REV), "exec sleep 300");
         unregister(NAME_SERVICE);
 
         List<String> seen = start();

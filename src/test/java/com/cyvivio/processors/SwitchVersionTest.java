@@ -1,5 +1,11 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.ACTIVE;
+import static com.cyvivio.Layout.activate;
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.logMark;
+import static com.cyvivio.Layout.logSince;
+import static com.cyvivio.Layout.versionDir;
 import static com.cyvivio.processors.VersionJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -36,8 +42,7 @@ class SwitchVersionTest {
 
     @BeforeEach
     void activateFrom() throws Exception {
-        Files.deleteIfExists(ACTIVE);
-        Files.createSymbolicLink(ACTIVE, versionDir(FROM).getFileName());
+        activate(FROM);
     }
 
     @AfterAll
@@ -47,16 +52,15 @@ class SwitchVersionTest {
     }
 
     private static List<String> switchTo(String to) throws Exception {
-        return exchange(AgentHarness.command(SwitchVersionMessage.class, "cyvivioSite", "SITE1", "maxTimeExecutionSec", "90",
-                "fromVersion", "4.0", "fromHotfix", "", "fromRevision", FROM,
-                "toVersion", "<version>4.0</version><hotfix></hotfix><revision>" + to + "</revision>",
+        return exchange(AgentHarness.request(SwitchVersionMessage.class, "SITE1", "90",
+                "fromVersion", "4.0", "fromHotfix", "", "fromRevision", FROM, "toVersion", AgentHarness.version("4.0", "", to),
                 "cyvivioServiceUser", "<name>LAB\\dsuser</name><password>secret</password>",
                 "nameServer", "<string>localhost</string>"), SwitchVersionMessage.class);
     }
 
     @Test
     void failedDeactivationRollsBack() throws Exception {
-        long mark = Files.size(agentLog());
+        long mark = logMark();
         try (Desktop desktop = new Desktop()) {
             List<String> seen = switchTo(TO);
 
@@ -67,7 +71,7 @@ class SwitchVersionTest {
                     seen.toString());
             assertEquals(List.of("INFO VERSION ACTIVATION STARTED", "INFO VERSION ACTIVATION COMPLETED"), desktop.notices(TO));
         }
-        String log = agentLogSince(mark);
+        String log = logSince(mark);
         assertTrue(log.contains("kernel32") && log.contains("Advapi32"), log);
         assertFalse(Files.exists(ACTIVE, LinkOption.NOFOLLOW_LINKS));
         assertTrue(Files.exists(versionDir(FROM).resolve("version.ini")));

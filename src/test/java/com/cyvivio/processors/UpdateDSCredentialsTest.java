@@ -1,5 +1,7 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.exitAndOutput;
+import static com.cyvivio.Layout.field;
 import static com.cyvivio.processors.ConfigJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -19,7 +21,7 @@ class UpdateDSCredentialsTest {
 
     @AfterAll
     static void cleanUp() throws Exception {
-        standIn("sc", "delete", "CyvivioService");
+        exitAndOutput("sc", "delete", "CyvivioService");
     }
 
     static Object update(String site, List<String> log) throws Exception {
@@ -29,11 +31,11 @@ class UpdateDSCredentialsTest {
 
     @Test
     void setsTheLogonAccountOfTheService() throws Exception {
-        standIn("sc", "create", "CyvivioService", "binpath=", "CyvivioService.exe");
+        exitAndOutput("sc", "create", "CyvivioService", "binpath=", "CyvivioService.exe");
         List<String> log = new ArrayList<>();
         assertEquals(true, update("P3-DSCRED", log), log.toString());
         assertTrue(log.contains("INFO [Agent] - CyvivioService re-created"), log.toString());
-        String account = standIn("wmic", "service", "where", "name = 'CyvivioService'", "get", "StartName", "/format:value");
+        String account = exitAndOutput("wmic", "service", "where", "name = 'CyvivioService'", "get", "StartName", "/format:value");
         assertTrue(account.contains("StartName=CORP\\dsuser"), account);
     }
 

@@ -1,15 +1,14 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.field;
 import static com.cyvivio.processors.ConfigJobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cyvivio.AgentHarness;
+import com.cyvivio.Layout;
 import com.cyvivio.protocol.AbortInstallationVersionMessage;
 import com.cyvivio.protocol.UpgradeCyvivioDbMessage;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,16 +28,11 @@ class UpgradeCyvivioDbTest {
     @Test
     void endsFalseAtTheWin32DsnCheckWithTheReasonLogged() throws Exception {
         AgentHarness.start();
-        File agentLog = new File("c:/ProgramData/Cyvivio.DIS/Logs").listFiles((d, n) -> n.endsWith(".log"))[0];
-        long logged = agentLog.length();
+        long logged = Layout.logMark();
         List<String> log = new ArrayList<>();
         assertEquals(false, upgrade("P3-UPGRADE", log));
         assertEquals(List.of("INFO [Agent] - Starting upgrade Cyvivio database...", "ERROR [Agent] - Upgrade Cyvivio database failed"), log);
-        String text;
-        try (InputStream in = new FileInputStream(agentLog)) {
-            in.skipNBytes(logged);
-            text = new String(in.readAllBytes());
-        }
+        String text = Layout.logSince(logged);
         assertTrue(text.contains("Advapi32") && text.contains("at com.cyvivio.tools.ODBCManager.isDsnExist"), "no reason logged");
     }
 

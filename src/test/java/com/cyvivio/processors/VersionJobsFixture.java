@@ -1,22 +1,20 @@
 package com.cyvivio.processors;
 
+import static com.cyvivio.Layout.dataDir;
+import static com.cyvivio.Layout.field;
+import static com.cyvivio.Layout.versionDir;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cyvivio.AgentHarness;
+import com.cyvivio.Layout;
 import com.cyvivio.protocol.Message;
-import com.cyvivio.utilities.CyvivioDirectories;
 
 import disserver.DisServerStandIn;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.jms.Connection;
@@ -26,82 +24,38 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.commons.io.FileUtils;
 
 /**
- * Version layouts, service registrations and message exchange for the version jobs' tests
+ * Version layouts with data folders, commands and message exchange for the version jobs' tests
  * (start, stop, delete, activate, switch).
  */
 final class VersionJobsFixture {
-    static final Path ACTIVE = Path.of("C:\\Program Files\\Cyvivio\\CyvivioPlus");
     static final Path DATA_LINK = Path.of("C:\\ProgramData\\Cyvivio\\Data");
-    static final String SERVICE = "CyvivioService";
     static final String NAME_SERVICE = "CyvivioNameServiceServer";
 
     private VersionJobsFixture() {
     }
 
-    static Path versionDir(String rev) {
-        return Path.of(ACTIVE + "." + rev);
-    }
-
-    static Path dataDir(String hotfix, String rev) {
-        return Path.of(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(hotfix, rev));
-    }
-
-    /** Lays out version 4.0 with the hotfix: its folder with version.ini, and its data folder when withData. */
+    /** Lays out version 4.0 with the hotfix: its folder with version.ini, and its data folder with a config.ini when withData. */
     static void install(String hotfix, String rev, boolean withData) throws IOException {
-        Files.createDirectories(versionDir(rev));
-        Files.writeString(versionDir(rev).resolve("version.ini"), "Version=4.0\nHotfix=" + hotfix + "\nRevision=" + rev + "\n");
+        Layout.install("4.0", hotfix, rev);
         if (withData) {
-            Files.createDirectories(dataDir(hotfix, rev));
-            Files.writeString(dataDir(hotfix, rev).resolve("config.ini"), "USE_SERVERS=localhost\n");
+            Layout.write(dataDir(hotfix, rev).resolve("config.ini"), "USE_SERVERS=localhost\n");
         }
     }
 
-    static void remove(String hotfix, String... revs) throws IOException {
+    /** Removes the versions' folders and data folders. */
+    static void remove(String hotfix, String... revs) {
         for (String rev : revs) {
-            FileUtils.deleteDirectory(versionDir(rev).toFile());
-            FileUtils.deleteDirectory(dataDir(hotfix, rev).toFile());
+            Layout.delete(versionDir(rev), dataDir(hotfix, rev));
         }
-    }
-
-    /** Registers the service fresh in the sc stand-in, run by a script in the version's bin folder. */
-    static void register(String service, String rev) throws Exception {
-        Path exe = versionDir(rev).resolve("bin").resolve(service + ".exe");
-        Files.createDirectories(exe.getParent());
-        Files.writeString(exe, "#!/bin/sh\nexec sleep 300\n");
-        Files.setPosixFilePermissions(exe, PosixFilePermissions.fromString("rwxr-xr-x"));
-        unregister(service);
-        // quoted inside, as the agent registers it, so the blank in Program Files stays in the name
-        run("sc", "create", service, "binpath=", "\"\\\"" + versionDir(rev) + "\\bin\\" + service + ".exe\\\"\"");
-    }
-
-    static void unregister(String... services) throws Exception {
-        for (String service : services) {
-            run("net", "stop", service);
-            run("sc", "delete", service);
-        }
-    }
-
-    static boolean running(String service) throws Exception {
-        return run("sc", "query", service).contains("4  RUNNING");
-    }
-
-    /** Runs a stand-in; its output. */
-    static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor();
-        return out;
     }
 
     /** A VersionMessage command of 4.0 with the hotfix and revision, plus the given fields. */
     static String command(Class<? extends Message> type, String hotfix, String rev, String... more) {
-        List<String> fields = new ArrayList<>(List.of("cyvivioSite", "SITE1", "maxTimeExecutionSec", "90",
-                "version", "4.0", "hotfix", hotfix, "revision", rev));
+        List<String> fields = new ArrayList<>(List.of("version", "4.0", "hotfix", hotfix, "revision", rev));
         fields.addAll(List.of(more));
-        return AgentHarness.command(type, fields.toArray(new String[0]));
+        return AgentHarness.request(type, "SITE1", "90", fields.toArray(new String[0]));
     }
 
     /**
@@ -127,24 +81,6 @@ final class VersionJobsFixture {
     static List<String> logs(List<String> seen, String rev) {
         return seen.stream().filter(t -> t.startsWith("<com.cyvivio.protocol.AgentUserLogMessage>") && rev.equals(field(t, "revision")))
                 .map(t -> field(t, "logLevel") + " " + field(t, "message")).collect(Collectors.toList());
-    }
-
-    /** The text of the first element name in xml, or null. */
-    static String field(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1) : null;
-    }
-
-    static Path agentLog() throws IOException {
-        try (var logs = Files.list(Path.of("c:/ProgramData/Cyvivio.DIS/Logs"))) {
-            return logs.filter(f -> f.toString().endsWith(".log")).findFirst().orElseThrow();
-        }
-    }
-
-    /** What the agent logged after the first mark bytes of its log. */
-    static String agentLogSince(long mark) throws IOException {
-        byte[] all = Files.readAllBytes(agentLog());
-        return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
     }
 
     /** Listens to the desktop notices on the agent's broker. */

@@ -35,10 +35,10 @@ class ZetToolTest {
     @Test
     void runsZetScriptAndReplies() throws Exception {
         Files.writeString(script, "Write-Output \"zet collected on p1\"\n");
-        int log = Layout.log().length();
+        long log = Layout.logMark();
         Layout.send(ZetToolMessage.class, false);
         assertEquals("localhost", Layout.field(Layout.await(false, "ZetToolMessage>"), "hostName"));
-        assertTrue(Layout.log().substring(log).matches("(?s).*Zet Script output:[^\\n]*zet collected on p1.*"));
+        assertTrue(Layout.logSince(log).matches("(?s).*Zet Script output:[^\\n]*zet collected on p1.*"));
         Thread.sleep(500);
         assertTrue(ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine().orElse("").contains("powershell")),
                 "the PowerShell session is still open");

@@ -55,11 +55,11 @@ class ValidateOnRepairTest {
 
     @Test
     void answersOnTheRepairQueue() throws Exception {
-        int log = Layout.log().length();
+        long log = Layout.logMark();
         Files.createDirectories(NEW_DATA);
         assertEquals("true", validate("", "280040"));
         // the queue size came over JMX, not from the fallback a failed JMX query takes
-        assertFalse(Layout.log().substring(log).contains("queueIsEmpty"), "the JMX query failed");
+        assertFalse(Layout.logSince(log).contains("queueIsEmpty"), "the JMX query failed");
         // without its data folder the version's folders are not all there
         assertEquals("false", validate("", "280041"));
         // a hotfix up to 271530 keeps its data in the old place
