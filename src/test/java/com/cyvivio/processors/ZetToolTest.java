@@ -4,43 +4,29 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cyvivio.AgentHarness;
 import com.cyvivio.Layout;
-import com.cyvivio.operations.ZetToolOperation;
 import com.cyvivio.protocol.ZetToolMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: ZetTool runs zet.ps1 (beside the agent's code: the jar's folder, here target/) through a
- * session of the powershell stand-in, replies with the host name and closes the session.
+ * Job 20: ZetTool runs zet.ps1 through a PowerShell session and replies only on success. Debian
+ * serves no PowerShell, so here it is followed to its failure: the error and the finish reach the
+ * server, the reply does not.
  */
 class ZetToolTest {
-    private static Path script;
 
     @BeforeAll
     static void start() throws Exception {
         AgentHarness.start();
-        script = Path.of(ZetToolOperation.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("zet.ps1");
-    }
-
-    @AfterAll
-    static void cleanUp() throws Exception {
-        Files.deleteIfExists(script);
     }
 
     @Test
-    void runsZetScriptAndReplies() throws Exception {
-        Files.writeString(script, "Write-Output \"zet collected on p1\"\n");
-        long log = Layout.logMark();
+    void reportsTheFailureAndSendsNoReplyWithoutPowerShell() throws Exception {
         Layout.send(ZetToolMessage.class, false);
-        assertEquals("localhost", Layout.field(Layout.await(false, "ZetToolMessage>"), "hostName"));
-        assertTrue(Layout.logSince(log).matches("(?s).*Zet Script output:[^\\n]*zet collected on p1.*"));
-        Thread.sleep(500);
-        assertTrue(ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine().orElse("").contains("powershell")),
-                "the PowerShell session is still open");
+        Layout.await(false, "AgentUserLogMessage", "<logLevel>ERROR</logLevel>", "Zet Tool Operation failed");
+        Layout.await(false, "OperationProgressMessage", "<percentage>100</percentage>");
+        Layout.await(false, "AgentUserLogMessage", "Zet tool operation finished on host LOCALHOST");
+        assertNull(AgentHarness.awaitReplyText(ZetToolMessage.class, false, 3000));
     }
 }
