@@ -36,7 +36,9 @@ import com.sun.net.httpserver.HttpServer;
  * It computes nothing for the agent.
  * <p>
  * {@code DisServerStandIn serve} runs it until killed; {@code DisServerStandIn send <host> <file> [repair]}
- * sends the text of the file (a message as XML) to the agent of host.
+ * sends the text of the file (a message as XML) to the agent of host;
+ * {@code DisServerStandIn share <setup-file> <repository-folder>} offers the setup by torrent
+ * ({@link RepositoryTorrentHost}) until killed.
  */
 public class DisServerStandIn {
     public static final String BROKER_NAME = "DIS-Server-StandIn";
@@ -181,8 +183,12 @@ public class DisServerStandIn {
             String text = Files.readString(new File(args[2]).toPath(), StandardCharsets.UTF_8);
             send(args[1], text, args.length >= 4 && args[3].equals("repair"));
             System.out.println("Sent " + args[2] + " to " + args[1]);
+        } else if (args.length >= 3 && args[0].equals("share")) {
+            RepositoryTorrentHost host = new RepositoryTorrentHost(Path.of(args[1]), Path.of(args[2]));
+            Runtime.getRuntime().addShutdownHook(new Thread(host::close));
+            Thread.currentThread().join();
         } else {
-            System.out.println("Usage: DisServerStandIn serve | send <host> <file> [repair]");
+            System.out.println("Usage: DisServerStandIn serve | send <host> <file> [repair] | share <setup-file> <repository-folder>");
         }
     }
 }

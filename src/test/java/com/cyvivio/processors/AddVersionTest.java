@@ -16,17 +16,8 @@ import com.cyvivio.datamodel.CyvivioVersionInfoReader;
 import com.cyvivio.datamodel.VersionInfoBase;
 import com.cyvivio.protocol.CopyContinueMessage;
 import com.cyvivio.protocol.EndDelayGroupWait;
-import com.turn.ttorrent.client.Client;
-import com.turn.ttorrent.client.SharedTorrent;
-import com.turn.ttorrent.common.Torrent;
-import com.turn.ttorrent.tracker.TrackedTorrent;
-import com.turn.ttorrent.tracker.Tracker;
+import disserver.RepositoryTorrentHost;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -104,23 +95,7 @@ class AddVersionTest {
     @Test
     void torrentSetupIsDownloadedAndRun() throws Exception {
         Path seed = writeSetup(Path.of("p2a-seed"), "281003", "");
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        Tracker tracker = new Tracker(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        File torrentFile = REPOSITORY.resolve(setupName("281003").replace(".exe", ".torrent")).toFile();
-        try (OutputStream out = Files.newOutputStream(torrentFile.toPath())) {
-            Torrent.create(seed.toFile(), tracker.getAnnounceUrl().toURI(), "p2a").save(out);
-        }
-        tracker.announce(TrackedTorrent.load(torrentFile));
-        tracker.start();
-        Client seeder = new Client(InetAddress.getLoopbackAddress(), SharedTorrent.fromFile(torrentFile, seed.getParent().toFile()));
-        seeder.share();
-        try {
-            while (seeder.getState() != Client.ClientState.SEEDING) {
-                Thread.sleep(50);
-            }
+        try (RepositoryTorrentHost host = new RepositoryTorrentHost(seed, REPOSITORY)) {
             AgentHarness.sendText(addVersion("p2a", "281003", "-1", "useTorrent", "true"), false);
             List<String> seen = until(60_000, REPLY, "<revision>281003</revision>");
             assertTrue(last(seen).contains("<installed>true</installed>"), last(seen));
@@ -128,8 +103,6 @@ class AddVersionTest {
             // the downloaded setup is deleted with its folder, which must not be the temp folder
             assertTrue(Files.isDirectory(Path.of(System.getProperty("java.io.tmpdir"))), "temp folder deleted");
         } finally {
-            seeder.stop();
-            tracker.stop();
             FileUtils.deleteDirectory(seed.getParent().toFile());
         }
     }
