@@ -2,13 +2,16 @@ package com.cyvivio.torrent;
 
 import com.turn.ttorrent.client.Client;
 import com.turn.ttorrent.client.SharedTorrent;
+import com.turn.ttorrent.client.peer.SharingPeer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -38,7 +41,24 @@ public class TorrentClient implements AutoCloseable {
      */
     public List<Client> start(int seedSeconds) throws IOException, NoSuchAlgorithmException {
         logger.info("torrent {} into {}", torrentFile, downloadDir);
-        Client client = new Client(InetAddress.getLocalHost(), SharedTorrent.fromFile(torrentFile, downloadDir.toFile()));
+        Client client = new Client(InetAddress.getLocalHost(), SharedTorrent.fromFile(torrentFile, downloadDir.toFile())) {
+            /**
+             * ttorrent 1.5 reads a new peer's messages before its torrent listens to them, so a
+             * bitfield that comes at once can be missed and its pieces never asked for: it is
+             * handed on again for each peer that has pieces this client lacks yet does not want.
+             */
+            @Override
+            public void handleNewPeerConnection(SocketChannel channel, byte[] peerId) {
+                super.handleNewPeerConnection(channel, peerId);
+                for (SharingPeer peer : getPeers()) {
+                    BitSet lacking = peer.getAvailablePieces();
+                    lacking.andNot(getTorrent().getCompletedPieces());
+                    if (peer.isConnected() && !peer.isInteresting() && !lacking.isEmpty()) {
+                        getTorrent().handleBitfieldAvailability(peer, peer.getAvailablePieces());
+                    }
+                }
+            }
+        };
         clients.add(client);
         client.share(seedSeconds);
         return clients;
