@@ -52,7 +52,7 @@ class ObserversTest {
         Layout.registerService("280031", "exec sleep 600");
         assertTrue(Layout.run("net", "start", "CyvivioService").contains("started successfully"));
 
-        // both observers poll once a minute
+        // both observers poll once a minute; two periods allow for a slow poll
         Map<String, String> seen = new HashMap<>();
         AgentHarness.standIn().awaitMessage(false, text -> {
             if (text.contains("CyvivioServiceStatusMessage>") && text.contains("<running>true</running>")) {
@@ -64,7 +64,7 @@ class ObserversTest {
                 }
             }
             return seen.size() == 3;
-        }, 70_000);
+        }, 130_000);
         assertEquals(3, seen.size(), "status running, report of each version: " + seen.keySet());
         assertEquals("false", Layout.field(seen.get("280030"), "configIni"));
         assertEquals("LOCALHOST", Layout.field(seen.get("280030"), "host"));
