@@ -55,16 +55,15 @@ public class CyvivioWinServiceUtils {
 			// Stderr is merged into stdout so that one reader drains both. The output is read to
 			// the end before waitFor, which keeps the child from blocking on a full pipe.
 			Process process = new ProcessBuilder("cmd", "/c", String.format("net start %s", serviceName)).redirectErrorStream(true).start();
-			InputStreamReader isr = new InputStreamReader(process.getInputStream());
-			BufferedReader br = new BufferedReader(isr);
-
 			StringBuilder logs = new StringBuilder();
 
-			String line;
-			while ((line = br.readLine()) != null) {
-				// Lines are joined without separators, and the message check below runs on that
-				// joined text.
-				logs.append(line);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = br.readLine()) != null) {
+					// Lines are joined without separators, and the message check below runs on
+					// that joined text.
+					logs.append(line);
+				}
 			}
 
 			process.waitFor();

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,29 +41,34 @@ public class ODBCManager {
                 "\"%s\"=\"SQL Server Native Client 11.0\"";
         // Argument order follows the placeholders: the name as key and description, server,
         // database, Yes/No, the optional LastUser line, then the name again in ODBC Data Sources.
-        String dsnText = String.format(dsnTemplate, dsnName, dsnName, sqlServer, dbName
+        // A backslash in a .reg string value is written doubled (a named instance, a domain user).
+        String dsnText = String.format(dsnTemplate, dsnName, dsnName, StringUtils.replace(sqlServer, "\\", "\\\\"), dbName
                 , isTrusted ? "Yes" : "No"
-                , lastUser != null && !lastUser.isEmpty() ? String.format("\"LastUser\"=\"%s\"\r\n", lastUser) : ""
+                , lastUser != null && !lastUser.isEmpty() ? String.format("\"LastUser\"=\"%s\"\r\n", lastUser.replace("\\", "\\\\")) : ""
                 , dsnName);
 
         File tmpFile = File.createTempFile("DIS__", ".reg");
-        logger.debug("File: {}{}{}", tmpFile.getAbsolutePath(), "\r\n", dsnText);
-        Files.write(tmpFile.toPath(), dsnText.getBytes());
-        StringBuilder output = new StringBuilder();
+        try {
+            logger.debug("File: {}{}{}", tmpFile.getAbsolutePath(), "\r\n", dsnText);
+            Files.write(tmpFile.toPath(), dsnText.getBytes());
+            StringBuilder output = new StringBuilder();
 
-        // /reg:64 targets the 64-bit registry view, whatever the JVM's bitness.
-        List<String> cmd = Arrays.asList(
-                "C:\\Windows\\System32\\reg.exe", "import"
-                , tmpFile.getAbsolutePath()
-                , "/reg:64"
-        );
-        int remoteExitCode = WindowsUtils.runProcessAndGetOutput(cmd, 0, output);
+            // /reg:64 targets the 64-bit registry view, whatever the JVM's bitness.
+            List<String> cmd = Arrays.asList(
+                    "C:\\Windows\\System32\\reg.exe", "import"
+                    , tmpFile.getAbsolutePath()
+                    , "/reg:64"
+            );
+            int remoteExitCode = WindowsUtils.runProcessAndGetOutput(cmd, 0, output);
 
-        if (remoteExitCode != 0) {
-            throw new IOException("Remote Agent setup process is failed! " + output + "\r\nExit code: " + remoteExitCode);
+            if (remoteExitCode != 0) {
+                throw new IOException("Remote Agent setup process is failed! " + output + "\r\nExit code: " + remoteExitCode);
+            }
+
+            logger.error("exit code: {}", remoteExitCode);
+        } finally {
+            tmpFile.delete();
         }
-
-        logger.error("exit code: {}", remoteExitCode);
     }
 
     /**

@@ -37,7 +37,10 @@ public class WindowsRegistry implements KeyRegistry
     private static final String MULTI_STRING_TYPE = "REG_MULTI_SZ";
     private static final String EXPAND_STRING_TYPE = "REG_EXPAND_SZ";
     private static final String REG_PATH = "reg";
-    private static boolean is64BitMachine;
+    /**
+     * Windows sets ProgramFiles(x86) only on a 64-bit machine, whatever the JVM's bitness.
+     */
+    private static boolean is64BitMachine = System.getenv("ProgramFiles(x86)") != null;
     /**
      * Read once, when the class is loaded, and shared by every call.
      */
@@ -70,7 +73,7 @@ public class WindowsRegistry implements KeyRegistry
         //otherwise the 64 bit value is read
         String command = REG_PATH + QUERY_KEY + "\"" + pathInWindowsRegistry + V_KEY + winRegistryKey + "\"";
 
-        if (isCyvivio64Installation(winRegistryKey))
+        if (isCyvivio64Installation(pathInWindowsRegistry))
         {
             command = REG_PATH + QUERY_KEY + "\"" + pathInWindowsRegistry + V_KEY + winRegistryKey + "\"" + REG_64_KEY;
         }
@@ -91,11 +94,12 @@ public class WindowsRegistry implements KeyRegistry
                 throw new RegKeyDoesNotExistException(pathInWindowsRegistry + " keyName: " + winRegistryKey);
             }
 
-            // Counts the blanks in front of the value name in the query output. The same width is
+            // Counts the blanks in front of the value name on its line of the query output (the name
+            // stands between blanks there, not in the key path of the header). The same width is
             // taken as the gap between the type token and the data, e.g. "    Foo    REG_SZ
             // bar" gives 4, so the data starts 4 chars after "REG_SZ".
             int numberOfSpace = 0;
-            for (int i = output.indexOf(winRegistryKey) - 1; i > 0; i--)
+            for (int i = output.indexOf(" " + winRegistryKey + " "); i > 0; i--)
             {
                 //last found ending
                 if (output.charAt(i) != ' ')
@@ -186,16 +190,21 @@ public class WindowsRegistry implements KeyRegistry
 
         // Windows versions below 6.0 use the tool under mergeregistry3.5. Both variants get the
         // source and target views as -a and -b.
+        int exitCode;
         if (osVersion < 6)
         {
             logger.info("executing program .\\batches\\mergeregistry3.5\\MergeRegisty.exe");
             //for 2003 and xp
-            runCmd(".\\batches\\mergeregistry3.5\\MergeRegisty.exe -s " + source + " -d " + target + " -a " + (isCyvivio64Installation(source) ? "x64" : "x32") + " -b " + (isCyvivio64Installation(target) ? "x64" : " x32"), true);
+            exitCode = runCmd(".\\batches\\mergeregistry3.5\\MergeRegisty.exe -s \"" + source + "\" -d \"" + target + "\" -a " + (isCyvivio64Installation(source) ? "x64" : "x32") + " -b " + (isCyvivio64Installation(target) ? "x64" : " x32"), true);
         }
         else
         {
             logger.info("executing program .\\batches\\MergeRegisty.exe");
-            runCmd(".\\batches\\MergeRegisty.exe -s " + source + " -d " + target + " -a " + (isCyvivio64Installation(source) ? "x64" : "x32") + " -b " + (isCyvivio64Installation(target) ? "x64" : " x32"), true);
+            exitCode = runCmd(".\\batches\\MergeRegisty.exe -s \"" + source + "\" -d \"" + target + "\" -a " + (isCyvivio64Installation(source) ? "x64" : "x32") + " -b " + (isCyvivio64Installation(target) ? "x64" : " x32"), true);
+        }
+        if (exitCode != 0)
+        {
+            throw new OperationFailedException("WindowsRegistry.mergeKeys-> Operation failed with errorCode: " + exitCode);
         }
 
     }
@@ -204,10 +213,12 @@ public class WindowsRegistry implements KeyRegistry
     {
         String result = "";
         Process p = Runtime.getRuntime().exec(command);
+        p.getOutputStream().close();
         StreamReader sr = new StreamReader(p.getInputStream());
         sr.start();
         p.waitFor();
         sr.join(); //wait for the stdout gathering to finish
+        p.getErrorStream().close();
         result = sr.getResult();
         logger.trace("WindowsRegistry.runCmd-> run command {} get std output {}", command, result);
 
@@ -223,6 +234,7 @@ public class WindowsRegistry implements KeyRegistry
     {
         int result;
         Process p = Runtime.getRuntime().exec(command);
+        p.getOutputStream().close();
         StreamReader std = new StreamReader(p.getInputStream());
         StreamReader err = new StreamReader(p.getErrorStream());
         std.start();
@@ -255,6 +267,7 @@ public class WindowsRegistry implements KeyRegistry
     {
         String stdin;
         Process p = Runtime.getRuntime().exec(command);
+        p.getOutputStream().close();
         StreamReader std = new StreamReader(p.getInputStream());
         StreamReader err = new StreamReader(p.getErrorStream());
         std.start();
@@ -385,7 +398,7 @@ public class WindowsRegistry implements KeyRegistry
             //delete first     
             oldValue = readRegistry(regPath, key);
             String command = REG_PATH + DELETE_KEY + regPath + V_KEY + key + FORCE_KEY;
-            if (isCyvivio64Installation(key))
+            if (isCyvivio64Installation(regPath))
             {
                 command = REG_PATH + DELETE_KEY + regPath + V_KEY + key + FORCE_KEY + REG_64_KEY;
             }
@@ -403,7 +416,7 @@ public class WindowsRegistry implements KeyRegistry
             {
                 //add new value
                 String command = REG_PATH + ADD_KEY + regPath + V_KEY + key + D_KEY + newValue + "\"";
-                if (isCyvivio64Installation(key))
+                if (isCyvivio64Installation(regPath))
                 {
                     command = REG_PATH + ADD_KEY + regPath + V_KEY + key + D_KEY + newValue + "\"" + REG_64_KEY;
                 }
@@ -448,7 +461,7 @@ public class WindowsRegistry implements KeyRegistry
             // create the base RegKey
             //do not update values if they are already existed
             String command = REG_PATH + ADD_KEY + regPath + FORCE_KEY;
-            if (isCyvivio64Installation(key))
+            if (isCyvivio64Installation(regPath))
             {
                 command = REG_PATH + ADD_KEY + regPath + FORCE_KEY + REG_64_KEY;
             }
@@ -459,7 +472,7 @@ public class WindowsRegistry implements KeyRegistry
             {
                 // With /v and /f an existing value of the same name is overwritten.
                 command = REG_PATH + ADD_KEY + regPath + V_KEY + key + D_KEY + newValue + FORCE_KEY;
-                if (isCyvivio64Installation(key))
+                if (isCyvivio64Installation(regPath))
                 {
                     command = REG_PATH + ADD_KEY + regPath + V_KEY + key + D_KEY + newValue + FORCE_KEY + REG_64_KEY;
                 }
@@ -467,7 +480,7 @@ public class WindowsRegistry implements KeyRegistry
             else
             {
                 command = REG_PATH + ADD_KEY + regPath + FORCE_KEY;
-                if (isCyvivio64Installation(key))
+                if (isCyvivio64Installation(regPath))
                 {
                     command = REG_PATH + ADD_KEY + regPath + FORCE_KEY + REG_64_KEY;
                 }
@@ -657,7 +670,8 @@ public class WindowsRegistry implements KeyRegistry
 
     /**
      * Copies the stream byte by byte into a string, each byte becoming one char (0xE9 becomes
-     * U+00E9). On IOException, whatever was read so far stays in the result.
+     * U+00E9), and closes it at its end. On IOException, whatever was read so far stays in the
+     * result.
      */
     static class StreamReader extends Thread
     {
@@ -673,10 +687,10 @@ public class WindowsRegistry implements KeyRegistry
         @Override
         public void run()
         {
-            try
+            try (InputStream in = is)
             {
                 int c;
-                while ((c = is.read()) != -1)
+                while ((c = in.read()) != -1)
                 {
                     sw.write(c);
                 }
@@ -708,7 +722,7 @@ public class WindowsRegistry implements KeyRegistry
             //delete first     
             oldValue = readRegistry(regPath, key);
             String command = REG_PATH + DELETE_KEY + regPath + V_KEY + key + FORCE_KEY;
-            if (isCyvivio64Installation(key))
+            if (isCyvivio64Installation(regPath))
             {
                 command = REG_PATH + DELETE_KEY + regPath + V_KEY + key + FORCE_KEY + REG_64_KEY;
             }
@@ -740,7 +754,7 @@ public class WindowsRegistry implements KeyRegistry
             {
                 //add new value
                 String command = REG_PATH + ADD_KEY + regPath + V_KEY + key + D_KEY + value + "\"" + T_KEY + types;
-                if (isCyvivio64Installation(key))
+                if (isCyvivio64Installation(regPath))
                 {
                     command = REG_PATH + ADD_KEY + regPath + V_KEY + key + D_KEY + value + "\"" + REG_64_KEY + T_KEY + types;
                 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,8 +43,11 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
     private static HashMap<String, List<String>> loadIniFile(File file) throws IOException {
         // readAllLines decodes as UTF-8 and throws if the file is missing.
         List<String> lines = Files.readAllLines(file.toPath());
-        HashMap<String, List<String>> result = new HashMap<>();
+        // Sections keep their order in the file; the lines before the first header are kept
+        // under the empty key, which is written back without a header.
+        HashMap<String, List<String>> result = new LinkedHashMap<>();
         ArrayList<String> resList = new ArrayList<>();
+        result.put("", resList);
         for (String line: lines) {
             // The section key is the whole untrimmed header line, brackets included, so
             // "[DtkFlags]" and " [DtkFlags]" are different keys.
@@ -70,7 +74,9 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
         // Platform line separator, "\r\n" on Windows.
         String separator = System.getProperty("line.separator");
         for (Map.Entry<String, List<String>> entry : iniContent.entrySet()) {
-            stringBuilder.append(entry.getKey()).append(separator);
+            if (!entry.getKey().isEmpty()) {
+                stringBuilder.append(entry.getKey()).append(separator);
+            }
             for (String line : entry.getValue()) {
                 stringBuilder.append(line).append(separator);
             }
@@ -120,7 +126,8 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
                     String key = line.split("=")[0];
                     boolean isAlreadyInList = false;
                     for (String l:newToIniSection) {
-                        if (l.contains(key)) {
+                        // The same key: the text before the first '=' of the line.
+                        if (l.split("=")[0].trim().equals(key.trim())) {
                             isAlreadyInList = true;   // we go early to overwrite values from base version
                             if (key.equals(DTK_MODULES_EXCEPTIONS_KEY)) {
                                 // Removing from the list being iterated works only because the
@@ -167,8 +174,8 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
      * "K=a b" and "K=b c" yield "a", "b", "c" in some order.
      */
     private static String mergeLines(String line1, String line2) {
-        String values1 = line1.split("=")[1];
-        String values2 = line2.split("=")[1];
+        String values1 = line1.split("=", 2)[1];
+        String values2 = line2.split("=", 2)[1];
         Set<String> mergedValues = new HashSet<>();
         mergedValues.addAll(Arrays.asList(values1.split(" ")));
         mergedValues.addAll(Arrays.asList(values2.split(" ")));
@@ -226,7 +233,7 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
     }
 
     /**
-     * copy directories
+     * copy directories; without force, files that exist in the target are kept.
      *
      * @throws IOException
      */
@@ -234,7 +241,8 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
         if (targetDir.exists()) {
             copyDirectoryBackup(targetDir);
         }
-        FileUtils.copyDirectory(sourceDir, targetDir, force);
+        FileUtils.copyDirectory(sourceDir, targetDir, force ? null
+                : f -> f.isDirectory() || !new File(targetDir, sourceDir.toPath().relativize(f.toPath()).toString()).exists(), true);
     }
 
     /**

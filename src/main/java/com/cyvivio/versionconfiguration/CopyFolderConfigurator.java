@@ -52,15 +52,17 @@ public class CopyFolderConfigurator extends ConfiguratorBase {
             File srcPADServerConfig = new File(padServerConfigSrc);
             File dstPADServerConfig = new File(padServerConfigDst);
 
-            // Each folder is copied on its own. copyFolder swallows IOException, so one failure
-            // neither stops the others nor reaches the report.
-            copyFolder(srcBpm, dstBpm);
-            copyFolder(srcRestXChange, dstRestXChange);
-            copyFolder(srcPADServerConfig, dstPADServerConfig);
+            // Each folder is copied on its own. copyFolder records an IOException in the report,
+            // so one failure does not stop the others.
+            copyFolder(srcBpm, dstBpm, report);
+            copyFolder(srcRestXChange, dstRestXChange, report);
+            copyFolder(srcPADServerConfig, dstPADServerConfig, report);
 
         } catch (Exception e) {
-            logger.error("failed to copy bpm from {} to {}", fromVersion.getRevision(), version.getRevision(), e);
-            report.addErrorItem("failed to copy bpm from " + fromVersion.getRevision() + "to " + version.getRevision() + " " + e.getMessage(), e);
+            String fromRevision = fromVersion == null ? null : fromVersion.getRevision();
+            String toRevision = version == null ? null : version.getRevision();
+            logger.error("failed to copy bpm from {} to {}", fromRevision, toRevision, e);
+            report.addErrorItem("failed to copy bpm from " + fromRevision + "to " + toRevision + " " + e.getMessage(), e);
         }
 
         return report;
@@ -71,8 +73,9 @@ public class CopyFolderConfigurator extends ConfiguratorBase {
      *
      * @param source source folder
      * @param target target folder
+     * @param report gets an error item when the copy fails
      */
-    private void copyFolder(File source, File target) {
+    private void copyFolder(File source, File target, ActionReport report) {
         try {
             if (!source.exists()) {
                 // An absent source is not an error. The same message is logged for all three
@@ -83,6 +86,7 @@ public class CopyFolderConfigurator extends ConfiguratorBase {
             copyDirectory(source, target, true);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            report.addErrorItem("failed to copy " + source.getAbsolutePath() + " to " + target.getAbsolutePath() + " " + e.getMessage(), e);
         }
     }
 

@@ -5,9 +5,7 @@ import com.cyvivio.security.SeServiceLogonRight;
 import com.cyvivio.utilities.NslookupUtil;
 import com.cyvivio.utilities.WindowsUtils;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,7 +132,7 @@ public class CyvivioServicesUtil {
         String username = userAndDomain.getUserName();
         final String domain = userAndDomain.getDomainName();
         if (domain.isEmpty()) {
-            username = name;
+            username = ".\\" + username;
         } else {
             username = domain + "\\" + username;
         }
@@ -334,16 +332,14 @@ public class CyvivioServicesUtil {
         final String domain = userAndDomain.getDomainName();
 
         if (domain.isEmpty()) {
-            username = name;
+            username = ".\\" + username;
         } else {
             username = domain + "\\" + username;
         }
 
-        File tmpBat = null;
         try {
-            // The whole sc create line, password included, goes into a temporary batch file that
-            // is deleted right after it runs and again in finally.
-            tmpBat = File.createTempFile("dis", "dis.bat");
+            // sc create runs with its arguments as a list, so the password is never written to a
+            // file nor read as part of a batch line.
             List<String> cmd = new ArrayList<>();
             cmd.add("sc");
             cmd.add("create");
@@ -366,22 +362,10 @@ public class CyvivioServicesUtil {
             cmd.add("DisplayName=");
             cmd.add(displayName);
 
-            String content = "";
-            for (String part : cmd) {
-                content += part + " ";
-            }
-            content = content.trim();
-            cmd.clear();
-            Files.writeString(tmpBat.toPath(), content);
-            cmd.add(tmpBat.getAbsolutePath());
-
-            // Only the service name is logged, so the password in the batch file never reaches the
-            // log.
+            // Only the service name is logged, so the password never reaches the log.
             logger.debug("Executing cmd: sc create {}, binpath=...", name);
             StringBuilder output = new StringBuilder();
             long runnerRes = WindowsUtils.runProcessAndGetOutput(cmd, 0, output);
-            tmpBat.deleteOnExit();
-            tmpBat.delete();
             // The description is set only after a successful create, and the returned code then
             // comes from the description command.
             if (runnerRes == 0) {
@@ -411,11 +395,6 @@ public class CyvivioServicesUtil {
 
             logger.debug("Installation was not completed successfully");
             return -1;
-        } finally {
-            if (tmpBat != null) {
-                tmpBat.deleteOnExit();
-                tmpBat.delete();
-            }
         }
     }
 

@@ -81,7 +81,7 @@ public class XmlAndIniConfigurator extends ConfiguratorBase {
             return report;
         } catch (Exception e) {
             report.addErrorItem("[XmlAndIniConfigurator] Could not configure version " + version.getRevision() + ". Error: " + e.getMessage(), e);
-            throw new RuntimeException(e);
+            return report;
         }
     }
 
@@ -196,11 +196,11 @@ public class XmlAndIniConfigurator extends ConfiguratorBase {
                         rule = rule.substring(1);
                     }
                     // Wildcard rules become regexes. "C:\data\*.ini" becomes "C:\\data\\.*\.ini",
-                    // which matches "C:\data\a.ini".
+                    // which matches "C:\data\a.ini". A rule without a wildcard, such as an exact
+                    // path, stays as it is for the substring match.
                     if (rule.contains("*")) {
-                        rule = rule.replace("\\", "\\\\");
+                        rule = rule.replace("\\", "\\\\").replace(".", "\\.").replace("*", ".*");
                     }
-                    rule = rule.replace(".", "\\.").replace("*", ".*");
                     if (fullName.toLowerCase().contains(rule.toLowerCase())) { // plain substring match first, regex only as fallback
                         return positiveRule;
                     } else {

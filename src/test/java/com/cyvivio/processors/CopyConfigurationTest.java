@@ -25,7 +25,7 @@ class CopyConfigurationTest {
     @BeforeAll
     static void layout() throws Exception {
         for (String rev : List.of(A, L)) {
-            install(rev, "config.ini", "CyvivioService.xml", "sub/extra.ini", "notes.txt", "webspace-config/ws.json");
+            install(rev, "config.ini", "CyvivioService.xml", "sub/extra.ini", "notes.txt", "webspace-config/ws.json", "site.cfg");
             write(Path.of(bin(rev) + MOS, "mos.xml"), "");
             write(Path.of(bin(rev) + MOS + "\\Devices", "dev.xml"), "");
             write(Path.of(data(rev) + "\\BPM", "flow.bpm"), "bpm");
@@ -46,7 +46,8 @@ class CopyConfigurationTest {
 
     static Object copy(String from, List<String> log) throws Exception {
         return field(run(command(CopyConfigurationMessage.class, "P3-COPY-" + from, null, "fromVersion", nested(from), "toVersion", nested(B),
-                "copyConfigRules", "!sub;*.ini;CyvivioService.xml;" + data(from) + "\\x.cfg"), CopyConfigurationMessage.class, log), "copiedConfiguration");
+                "copyConfigRules", "!sub;*.ini;CyvivioService.xml;" + data(from) + "\\x.cfg;" + data(from).resolve("site.cfg")),
+                CopyConfigurationMessage.class, log), "copiedConfiguration");
     }
 
     @Test
@@ -57,6 +58,8 @@ class CopyConfigurationTest {
         // the files of the rules: the first rule that matches decides, "!" rejects
         assertEquals("config.ini of " + A, Files.readString(data(B).resolve("config.ini")));
         assertTrue(Files.exists(data(B).resolve("CyvivioService.xml")));
+        // an exact path (no wildcard) selects its file
+        assertEquals("site.cfg of " + A, Files.readString(data(B).resolve("site.cfg")));
         assertFalse(Files.exists(data(B).resolve("sub")));
         assertFalse(Files.exists(data(B).resolve("notes.txt")));
         // the registry, replaced by the tool, and the licence keys

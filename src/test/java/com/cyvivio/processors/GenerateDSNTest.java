@@ -30,16 +30,17 @@ class GenerateDSNTest {
 
     static String generate(String dsn, String db, String type, String lastUser) throws Exception {
         GenerateDSNMessage reply = run(command(GenerateDSNMessage.class, "P3-DSN-" + dsn, null, "dsnName", dsn, "dbName", db,
-                "sqlServer", "sql.invalid", "type", type, "lastUser", lastUser), GenerateDSNMessage.class);
+                "sqlServer", "sql.invalid\\P3", "type", type, "lastUser", lastUser), GenerateDSNMessage.class);
         assertEquals("LOCALHOST", field(reply, "hostName"));
         return exitAndOutput("reg", "query", ODBC + dsn);
     }
 
     @Test
     void importsTheDsnIntoTheRegistry() throws Exception {
-        String dsn = generate("P3DSN", "P3DB", "SQL", "sa");
+        // a named instance and a domain user: their backslashes reach the registry
+        String dsn = generate("P3DSN", "P3DB", "SQL", "CORP\\sa");
         for (String v : new String[]{"Driver    REG_SZ    C:\\Windows\\system32\\sqlncli11.dll", "Description    REG_SZ    P3DSN",
-                "Server    REG_SZ    sql.invalid", "Database    REG_SZ    P3DB", "Trusted_Connection    REG_SZ    No", "LastUser    REG_SZ    sa"}) {
+                "Server    REG_SZ    sql.invalid\\P3", "Database    REG_SZ    P3DB", "Trusted_Connection    REG_SZ    No", "LastUser    REG_SZ    CORP\\sa"}) {
             assertTrue(dsn.contains("\r\n    " + v + "\r\n"), dsn);
         }
         assertTrue(exitAndOutput("reg", "query", ODBC + "ODBC Data Sources", "/v", "P3DSN").contains("P3DSN    REG_SZ    SQL Server Native Client 11.0"));
