@@ -86,6 +86,9 @@ public class AbortInstallationVersionOperation extends AgentOperation {
             return String.valueOf(true);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             agent.sendAgentUserLogToServer(LogLevel.ERROR, "[Agent] - Could not send the Abort Installation command", this.cyvivioSite, this.version, this.hotfix, this.revision, 0);
             return String.valueOf(false);
         } // catch

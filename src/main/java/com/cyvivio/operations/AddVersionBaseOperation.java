@@ -313,6 +313,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
         logger.info("Current user: {}", WindowsUtils.getCurrentUserName());
 
         IWindowsImpersonationContext context = null;
+        IWindowsIdentity identity = null;
         try {
             WindowsAuthProviderImpl provider = new WindowsAuthProviderImpl();
             FQDN userAndDomain = NslookupUtil.parseUserName(cyvivioServiceUserName);
@@ -321,7 +322,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
 
             logger.info("user for logon+impersonate: {}", cyvivioServiceUserName);
             // logon type 8 (network cleartext), default logon provider
-            IWindowsIdentity identity = provider.logonDomainUserEx(username, domain, cyvivioServiceUserPassword,
+            identity = provider.logonDomainUserEx(username, domain, cyvivioServiceUserPassword,
                     8,
                     0);
 
@@ -349,9 +350,13 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
             throw new AccessDeniedExceptionEx("CyvivioService user missed access rights to C:\\Program Files\\Cyvivio", ex);
         } finally {
             // Reverting in finally puts the thread back on the agent's own identity even when the
-            // check throws; the later steps must not run as the service user.
+            // check throws; the later steps must not run as the service user. The logon's token is
+            // released with its identity.
             if(context != null) {
                 context.revertToSelf();
+            }
+            if(identity != null) {
+                identity.dispose();
             }
         }
     }
@@ -424,7 +429,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
             agent.sendAgentUserLogToServer(LogLevel.INFO, msg, cyvivioSite, version, hotfix, revision, 0);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            String msg = String.format("[Agent] - Backup problem in Version [%s]: %s", Version.getPrintable(version, hotfix, revision), e.getMessage().replaceAll("'","\""));
+            String msg = String.format("[Agent] - Backup problem in Version [%s]: %s", Version.getPrintable(version, hotfix, revision), String.valueOf(e.getMessage()).replaceAll("'","\""));
             agent.sendAgentUserLogToServer(LogLevel.WARNING, msg, cyvivioSite, version, hotfix, revision, 0);
         }
     }
@@ -660,7 +665,8 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
             logger.debug("readProgressFromNsisOutput");
             int startOffsetInOutputStream = 0;
             int percentInt = 0;
-            while (!Thread.currentThread().isInterrupted()) {
+            // Also ends when the setup has exited (the worker is stopped), even without a 100.
+            while (!Thread.currentThread().isInterrupted() && !interrupted.get()) {
                 String progressInstallation = installerOutputStream.toString();
                 if (progressInstallation.length() > 0) {
                     logger.debug("readProgressFromFile::console::full{}", progressInstallation);
@@ -696,7 +702,8 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
                 return;
             }
             float processorPerformanceCoefficient = calcProcessorPerformanceCoefficient();
-            sendProgressMessageToServer(10 + currentProgress * 88 / 100, SETUP_STAGE_NAME);
+            // The counter runs on past 100; what is sent stays within 10..98.
+            sendProgressMessageToServer(10 + Math.min(currentProgress, 100) * 88 / 100, SETUP_STAGE_NAME);
             //Older installation packages do not report percent progress, so progress of the unpacking phase is emulated
             if (currentProgress >= 0 && currentProgress < 20) {
                 delay((int) (processorPerformanceCoefficient * 4500));

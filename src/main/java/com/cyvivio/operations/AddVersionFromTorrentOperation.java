@@ -32,7 +32,8 @@ public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
 
     private File torrentFile;
     /**
-     * The download runs on this executor so the wait below can be bounded.
+     * The download runs on this executor so the wait below can be bounded; it is shut down once
+     * the download ends.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -127,6 +128,8 @@ public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
             // Interruption, task failure (including no matching file) and timeout all surface as
             // this same IOException.
             throw new IOException("Timeout download setup: " + torrentFile.getAbsolutePath());
+        } finally {
+            executor.shutdown();
         }
     }
 }

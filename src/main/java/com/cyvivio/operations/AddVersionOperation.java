@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -92,8 +93,9 @@ public class AddVersionOperation extends AddVersionBaseOperation {
         logger.info("sendCopyEndToServer");
         UserTransactionManager utx = XATransactionManager.getInstance().getUtx();
         try {
-            utx.begin();
+            // The timeout applies to the transactions begun after it is set.
             utx.setTransactionTimeout(120);
+            utx.begin();
             CopyEndMessage progressMessage = new CopyEndMessage();
             progressMessage.setHost(host);
             progressMessage.setSite(site);
@@ -103,15 +105,16 @@ public class AddVersionOperation extends AddVersionBaseOperation {
             logger.error(e.getMessage(), e);
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }
     }
 
     /**
-     * A negative maxSpeed skips the wait. Otherwise the permit is polled every 100 ms. An
-     * interrupt while waiting returns without copying and without an exception.
+     * A negative maxSpeed skips the wait. Otherwise the permit is polled every 100 ms and taken
+     * by one copy only. An interrupt while waiting ends the copy with InterruptedIOException, the
+     * interrupt flag set again.
      */
     private void copyFileByChunk(String source, String target, double maxSpeed, String site, String host) throws IOException {
         //maxSpeed >= 0 - speed limit: wait until copying is allowed
@@ -119,9 +122,10 @@ public class AddVersionOperation extends AddVersionBaseOperation {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                return;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting to copy " + source);
             }
-            if (CopyAllowed.get()) break;
+            if (CopyAllowed.compareAndSet(true, false)) break;
         }
         // Consumes the permit, on the unlimited path as well.
         CopyAllowed.set(false);
@@ -132,7 +136,8 @@ public class AddVersionOperation extends AddVersionBaseOperation {
 
     /**
      * Copies in 16 KB reads and retries every 2 s after any IOException. It stops once as many
-     * bytes as the source held when first measured have been written.
+     * bytes as the source held when first measured have been written, and throws when the source
+     * ends before that (it was cut or replaced) or when the thread is interrupted.
      */
     public static void executeCopyByChunk(String source, String target) throws IOException {
         long totallyReadBytes = 0;
@@ -163,6 +168,9 @@ public class AddVersionOperation extends AddVersionBaseOperation {
                     fileOutputStream.write(dataBuffer, 0, bytesRead);
                     totallyReadBytes += bytesRead;
                 }
+                if (totallyReadBytes < sourceFileSize) {
+                    break;
+                }
 
             } catch (IOException e) {
                 logger.error("The agent got an error [{}] but will go on the setup file download", e.getMessage(), e);
@@ -170,11 +178,14 @@ public class AddVersionOperation extends AddVersionBaseOperation {
                     Thread.sleep(2000);
                 } catch (InterruptedException ex) {
                     logger.error(ex.getMessage(), ex);
-                    // The interrupt flag is restored, but the loop keeps retrying until the size
-                    // is reached.
+                    // The interrupt flag is restored and the copy ends.
                     Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted while copying " + source);
                 }
             }
+        }
+        if (totallyReadBytes < sourceFileSize) {
+            throw new IOException(String.format("The source file %s ended after %d of %d bytes", source, totallyReadBytes, sourceFileSize));
         }
     }
 }

@@ -152,7 +152,7 @@ public abstract class AgentOperation implements AutoCloseable {
             heartbeatMessage.setAgentDate(new Date());
 
             // Failures are rolled back and swallowed, so a missed heartbeat never stops the
-            // heartbeat thread.
+            // heartbeat thread; a failed begin or commit leaves no transaction to roll back.
             utx.begin();
             utx.setTransactionTimeout(3600);
             agent.getResponseToServerSender().sendTextMessage(new AgentCommandMessageWrapper(heartbeatMessage).getContentAsString());
@@ -160,7 +160,7 @@ public abstract class AgentOperation implements AutoCloseable {
         } catch (Exception e) {
             try {
                 utx.rollback();
-            } catch (SystemException e1) {
+            } catch (SystemException | IllegalStateException e1) {
                 logger.error(e.getMessage(), e);
             }
         }
@@ -240,7 +240,7 @@ public abstract class AgentOperation implements AutoCloseable {
             logger.error(e.getMessage(), e);
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }
@@ -307,10 +307,11 @@ public abstract class AgentOperation implements AutoCloseable {
         try {
             String cmd = System.getenv("windir") + "\\system32\\tasklist.exe /FO CSV";
             Process p = Runtime.getRuntime().exec(cmd);
-            BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String process;
-            while ((process = input.readLine()) != null) {
-                processes.add(process);
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String process;
+                while ((process = input.readLine()) != null) {
+                    processes.add(process);
+                }
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);

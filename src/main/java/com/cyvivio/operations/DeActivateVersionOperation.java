@@ -99,9 +99,9 @@ public class DeActivateVersionOperation extends AgentOperation {
                 saveDirectoryStructure2log(activeDataFolder.toPath());
             }
 
-            // Parsed as !A || (exists && !B). The program folder is renamed first. The data folder
-            // is renamed only if it exists and the first rename succeeded.
-            if (!renameFolder(activeFolder, targetVersionDir) || activeDataFolder.exists() && !renameFolder(activeDataFolder, targetVersionDataDir)) {
+            // Each folder is renamed only if it exists, the program folder first; the data folder
+            // is renamed only if the first rename did not fail.
+            if (activeFolder.exists() && !renameFolder(activeFolder, targetVersionDir) || activeDataFolder.exists() && !renameFolder(activeDataFolder, targetVersionDataDir)) {
                 throw new IOException("[Agent] - Can not rename Cyvivio Version directories on deactivation");
             }
 

@@ -107,7 +107,7 @@ public class InstallMFOperation extends AgentOperation {
             if (new File(NOTIFICATOR_PATH).exists()) {
                 for (int i = 0; i < 6; i++) {
                     try {
-                        Thread.sleep(10);
+                        Thread.sleep(10_000);
                     } catch (InterruptedException ignored) {
                     }
                     this.sendProgressMessageToServer(4, "60 SEC WAIT FOR FINISHING USER JOB");
@@ -156,7 +156,7 @@ public class InstallMFOperation extends AgentOperation {
                         // entry whose name contains ".msi" becomes the package.
                         if ("zip".equalsIgnoreCase(ext)) {
                             var dirForExtract = Files.createTempDirectory("dis").toFile();
-                            var cmd = String.format(_7Z + " e %s -o\"%s\"", msi, dirForExtract.getAbsolutePath());
+                            var cmd = String.format(_7Z + " e \"%s\" -o\"%s\"", msi, dirForExtract.getAbsolutePath());
                             logger.info("unzipping:" + cmd);
                             try {
                                 var process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -189,8 +189,8 @@ public class InstallMFOperation extends AgentOperation {
                 }
                 try {
                     // The listed MFs are restored newest first, so the oldest backup, holding the
-                    // files from before any MF, is written last. The ordering compares strings, so
-                    // "10" sorts before "9".
+                    // files from before any MF, is written last. MF numbers are compared as
+                    // numbers, so 10 comes before 9.
                     if (mfNo2Remove > 0) {
                         this.sendProgressMessageToServer(10, "Uninstall old MFs");
                         // Listed before uninstalling, so the list still contains the MF being
@@ -202,7 +202,7 @@ public class InstallMFOperation extends AgentOperation {
 
                         AppManagerHelper.uninstallMF(version, hotfix, revision, Integer.toString(mfNo2Remove));
                         this.sendProgressMessageToServer(20, "Revert previous manual fixes files");
-                        versions.stream().map(VersionInfoBase::getManualFix).sorted(Comparator.reverseOrder()).forEach((x) -> restoreFiles(revision, x));
+                        versions.stream().map(VersionInfoBase::getManualFix).sorted(Comparator.comparing(Integer::valueOf, Comparator.reverseOrder())).forEach((x) -> restoreFiles(revision, x));
                     } else {
                         this.sendProgressMessageToServer(10, "Uninstall old MFs");
                         List<VersionInfoBase> versions = AppManagerHelper.getAllManualFixes().stream()
@@ -221,7 +221,7 @@ public class InstallMFOperation extends AgentOperation {
                                 }
                                 AppManagerHelper.uninstallMF(version, hotfix, revision, versionObj.getManualFix());
                                 this.sendProgressMessageToServer(20, "Revert previous manual fixes files");
-                                versions.stream().map(VersionInfoBase::getManualFix).sorted(Comparator.reverseOrder()).forEach((x) -> restoreFiles(revision, x));
+                                versions.stream().map(VersionInfoBase::getManualFix).sorted(Comparator.comparing(Integer::valueOf, Comparator.reverseOrder())).forEach((x) -> restoreFiles(revision, x));
                             }
                         }
                     }
@@ -450,9 +450,8 @@ public class InstallMFOperation extends AgentOperation {
             try (var br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 while ((line = br.readLine()) != null) {
                     if (line.toLowerCase().contains("bin\\java\\")) {
-                        int index = line.indexOf("bin\\java\\");
-                        line = line.substring(index);
-                        line = line.replace("bin\\java\\", "");
+                        int index = line.toLowerCase().indexOf("bin\\java\\");
+                        line = line.substring(index + "bin\\java\\".length());
                         index = line.indexOf("\\");
                         line = line.substring(0, index);
                         break;
@@ -580,12 +579,12 @@ public class InstallMFOperation extends AgentOperation {
         try {
             var process = new ProcessBuilder(String.format("%s t \"%s\"", _7Z, exeFile.getAbsolutePath()))
                     .redirectErrorStream(true).start();
-            InputStreamReader isr = new InputStreamReader(process.getInputStream());
-            BufferedReader br = new BufferedReader(isr);
             StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                result.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    result.append(line);
+                }
             }
             process.waitFor();
             return result.toString().toLowerCase().contains(TYPE_NSIS);

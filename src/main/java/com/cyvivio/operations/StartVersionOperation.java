@@ -108,8 +108,10 @@ public class StartVersionOperation extends AgentOperation {
             Thread.sleep(DS_STURTUP_MILLIS * 3);
             logger.debug("start data integrity");
             // Arguments are passed as an array, so each value, including the password, stays a
-            // single argument without shell quoting.
-            Process p = new ProcessBuilder(buildDataIntegrityCommand(message.getCyvivioConnectionMode(), message.getCyvivioUser(), message.getCyvivioUserPwd(), message.getDsnName())).start();
+            // single argument without shell quoting. Its output is discarded, so a full pipe never
+            // blocks it.
+            Process p = new ProcessBuilder(buildDataIntegrityCommand(message.getCyvivioConnectionMode(), message.getCyvivioUser(), message.getCyvivioUserPwd(), message.getDsnName()))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int exitCode = p.waitFor();
             logger.debug("end data integrity:" + exitCode);
             Thread.sleep(DS_STURTUP_MILLIS * 3);

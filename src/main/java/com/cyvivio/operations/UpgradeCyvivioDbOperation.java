@@ -128,6 +128,10 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
                 return "";
             startDPAutoconfig();
         }
+        // An abort that came while the wizard or DPAutoconfig ran is taken here, so it does not
+        // cancel the site's next upgrade.
+        if(isOperationCanceled())
+            return "";
         sendProgressMessageToServer(100, "Cyvivio database upgrade finished");
         return String.valueOf(uwResult);
     }
@@ -243,6 +247,8 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            // The wizard did not start or was not waited for: the listener stops too.
+            stopProgressListener.set(true);
             List<String> failedCmd = buildUpgradeWizardCmdLine();
             // The password follows "-p", so it is masked before the command is logged.
             failedCmd.set(failedCmd.indexOf("-p") + 1, "****");

@@ -49,6 +49,10 @@ public class AgentMFInstallProcessor extends AgentMessageHandler
             {
                 logger.error("[AGENT -> MQ]: Async Process for [AgentMFInstallProcessor] is FAILED!");
                 logger.error("AgentMFInstallProcessor", e);
+                // The server still learns the outcome.
+                installMessage.setAgentDate(new Date());
+                installMessage.setHost(agent.getHostName());
+                agent.sendOperationResponseToServer(message);
             }
         }));
     }

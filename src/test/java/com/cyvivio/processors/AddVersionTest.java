@@ -8,6 +8,7 @@ import static com.cyvivio.processors.Setups.during;
 import static com.cyvivio.processors.Setups.setupName;
 import static com.cyvivio.processors.Setups.until;
 import static com.cyvivio.processors.Setups.writeSetup;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +21,11 @@ import disserver.RepositoryTorrentHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -54,6 +59,16 @@ class AddVersionTest {
 
     private static String last(List<String> texts) {
         return texts.get(texts.size() - 1);
+    }
+
+    /**
+     * Three seconds later (the setup's progress is read every 2 s), the threads of this JVM (the
+     * agent's) not in since that are in the method ("Class.method").
+     */
+    private static List<Thread> threads(Set<Thread> since, String method) throws InterruptedException {
+        Thread.sleep(3000);
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> !since.contains(e.getKey()) && Arrays.stream(e.getValue())
+                .anyMatch(f -> (f.getClassName() + "." + f.getMethodName()).endsWith(method))).map(Map.Entry::getKey).collect(Collectors.toList());
     }
 
     @Test
@@ -96,9 +111,12 @@ class AddVersionTest {
     void torrentSetupIsDownloadedAndRun() throws Exception {
         Path seed = writeSetup(Path.of("p2a-seed"), "281003", "");
         try (RepositoryTorrentHost host = new RepositoryTorrentHost(seed, REPOSITORY)) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             AgentHarness.sendText(addVersion("p2a", "281003", "-1", "useTorrent", "true"), false);
             List<String> seen = until(60_000, REPLY, "<revision>281003</revision>");
             assertTrue(last(seen).contains("<installed>true</installed>"), last(seen));
+            // the download's executor ends with it: no new executor thread waits for tasks
+            assertEquals(List.of(), threads(before, "LinkedBlockingQueue.take").stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toList()));
             assertTrue(Files.isDirectory(versionDir("281003")));
             // the downloaded setup is deleted with its folder, which must not be the temp folder
             assertTrue(Files.isDirectory(Path.of(System.getProperty("java.io.tmpdir"))), "temp folder deleted");
@@ -128,10 +146,12 @@ class AddVersionTest {
         assertTrue(last(seen).contains("<installed>false</installed>") && last(seen).contains("setup corrupted"), last(seen));
         assertFalse(Files.exists(versionDir("281008")));
 
-        // a setup that fails: its exit code is formatted by a Win32 call, which fails here (logged)
-        writeSetup(REPOSITORY, "281012", "exit 3");
+        // a setup that fails after some progress: its exit code is formatted by a Win32 call, which
+        // fails here (logged); the progress reader stops with it
+        writeSetup(REPOSITORY, "281012", "printf 30, && exit 3");
         AgentHarness.sendText(addVersion("p2a", "281012", "-1"), false);
         seen = until(30_000, REPLY, "<revision>281012</revision>");
         assertTrue(last(seen).contains("<installed>false</installed>"), last(seen));
+        assertEquals(List.of(), threads(Set.of(), "readProgressFromNsisOutput"));
     }
 }

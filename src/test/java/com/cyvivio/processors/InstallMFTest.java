@@ -51,14 +51,30 @@ class InstallMFTest {
         Files.createDirectories(WORK);
         Files.writeString(WORK.resolve("fix.dll"), "new");
         Files.writeString(WORK.resolve("fix.sql"), "select 1;");
+        msi("1");
+    }
+
+    /** Unregisters the manual fixes and removes their backups and SQL folders. */
+    private static void uninstall(String... mfs) {
+        for (String mf : mfs) {
+            AppManagerHelper.uninstallMF("4.0", "", REV, mf);
+            FileUtils.deleteQuietly(new File(data + "\\mfbackup\\" + mf + "\\"));
+            FileUtils.deleteQuietly(new File(SQL.toString().replaceAll("1$", mf)));
+        }
+    }
+
+    /** The manual fix package of the number, built with wixl. */
+    private static Path msi(String mf) throws Exception {
         // ProductName follows the manual fix pattern: Cyvivio<product> <version> HF<hotfix> Rev<revision> MF<number>
         Files.writeString(WORK.resolve("mf.wxs"), "<Wix xmlns=\"http://schemas.microsoft.com/wix/2006/wi\">"
-                + "<Product Id=\"*\" Name=\"CyvivioPlus 4.0 HF Rev" + REV + " MF1\" Language=\"1033\" Version=\"4.0.1\" Manufacturer=\"Cyvivio\""
+                + "<Product Id=\"*\" Name=\"CyvivioPlus 4.0 HF Rev" + REV + " MF" + mf + "\" Language=\"1033\" Version=\"4.0." + mf + "\" Manufacturer=\"Cyvivio\""
                 + " UpgradeCode=\"6b2c6f7e-3a1d-4c55-9a53-2f1e0d6c8a10\"><Package Compressed=\"yes\"/><Media Id=\"1\" Cabinet=\"mf.cab\" EmbedCab=\"yes\"/>"
                 + "<Directory Id=\"TARGETDIR\" Name=\"SourceDir\"><Directory Id=\"ProgramFiles64Folder\"><Directory Id=\"BIN\" Name=\"CyvivioPlus." + REV + "\">"
                 + "<Component Id=\"Fix\" Guid=\"*\"><File Id=\"FixDll\" Source=\"fix.dll\"/><File Id=\"FixSql\" Source=\"fix.sql\"/></Component>"
                 + "</Directory></Directory></Directory><Feature Id=\"MF\" Level=\"1\"><ComponentRef Id=\"Fix\"/></Feature></Product></Wix>");
-        assertEquals(0, new ProcessBuilder("wixl", "-o", MSI.toString(), "mf.wxs").directory(WORK.toFile()).inheritIO().start().waitFor(), "wixl");
+        Path msi = WORK.resolve("CyvivioPlus_4.0." + REV + "_MF" + mf + ".msi");
+        assertEquals(0, new ProcessBuilder("wixl", "-o", msi.toString(), "mf.wxs").directory(WORK.toFile()).inheritIO().start().waitFor(), "wixl");
+        return msi;
     }
 
     /** The data folder as the operation reads it (its own literal); it also tests it in upper case (Windows ignores case). */
@@ -74,8 +90,8 @@ class InstallMFTest {
 
     @AfterAll
     static void clean() throws Exception {
-        AppManagerHelper.uninstallMF("4.0", "", REV, "1");
-        for (String dir : new String[]{Layout.versionDir(REV).toString(), data, data.toUpperCase(), data + "\\mfbackup\\1\\",
+        uninstall("1", "9", "10", "11");
+        for (String dir : new String[]{Layout.versionDir(REV).toString(), data, data.toUpperCase(), InstallMFOperation.NOTIFICATOR_PATH,
                 SQL.toString(), SQL + "\\fix.sql", "c:\\", WORK.toString(), System.getProperty("java.io.tmpdir") + "/" + MSI.getFileName()}) {
             FileUtils.deleteQuietly(new File(dir));
         }
@@ -90,11 +106,20 @@ class InstallMFTest {
     }
 
     private static String installMF(String rev, String... more) throws Exception {
-        List<String> fields = new ArrayList<>(List.of("version", "4.0", "hotfix", "", "revision", rev, "setupLocation", MSI.toString()));
+        return exchange(rev, MSI.toString(), more).get(0);
+    }
+
+    /** The reply to an InstallMF of the package, then what reached the server before it. */
+    private static List<String> exchange(String rev, String setupLocation, String... more) throws Exception {
+        List<String> fields = new ArrayList<>(List.of("version", "4.0", "hotfix", "", "revision", rev));
+        if (setupLocation != null) {
+            fields.addAll(List.of("setupLocation", setupLocation));
+        }
         fields.addAll(List.of(more));
         AgentHarness.sendText(AgentHarness.request(InstallMFMessage.class, "p2a", "120", fields.toArray(new String[0])), false);
-        List<String> seen = until(60_000, "<com.cyvivio.protocol.InstallMFMessage>", "<revision>" + rev + "</revision>");
-        return seen.get(seen.size() - 1);
+        List<String> seen = until(90_000, "<com.cyvivio.protocol.InstallMFMessage>", "<revision>" + rev + "</revision>");
+        seen.add(0, seen.remove(seen.size() - 1));
+        return seen;
     }
 
     private static String manualFix() {
@@ -123,8 +148,42 @@ class InstallMFTest {
     }
 
     @Test
-    void versionNotOnHostIsRefused() throws Exception {
+    void versionNotOnHostOrNoPackageIsRefused() throws Exception {
         String reply = installMF("281011", "mfNo", "1");
         assertTrue(reply.contains("<finished>false</finished>"), reply);
+        reply = exchange(REV, null, "mfNo", "1").get(0);
+        assertTrue(reply.contains("<finished>false</finished>"), reply);
+    }
+
+    @Test
+    void newerManualFixesAreRevertedFirst() throws Exception {
+        // manual fixes 9 and 10 are registered, each with the backup of a file it replaced
+        for (String mf : List.of("9", "10")) {
+            Layout.run("msiexec", "/i", msi(mf).toString(), "/qn");
+            Files.createDirectories(Path.of(data + "\\mfbackup\\" + mf + "\\"));
+            Files.writeString(Path.of(data + "\\mfbackup\\" + mf + "\\", "fix.txt"), "before MF" + mf);
+        }
+        try {
+            assertTrue(installMF(REV, "mfNo", "11").contains("<finished>true</finished>"));
+            // restored in the order 10, 9: what was there before 9 stays (off Windows the restore lands under "c:\")
+            assertEquals("before MF9", Files.readString(Path.of("c:\\", Path.of("fix.txt").toAbsolutePath().toString())));
+        } finally {
+            uninstall("1", "9", "10", "11");
+        }
+    }
+
+    @Test
+    void usersAreGivenAMinuteBeforeTheirAppsAreClosed() throws Exception {
+        Files.createDirectories(Path.of(InstallMFOperation.NOTIFICATOR_PATH));
+        try {
+            long start = System.currentTimeMillis();
+            List<String> seen = exchange(REV, MSI.toString(), "mfNo", "1");
+            assertTrue(seen.get(0).contains("<finished>true</finished>"), seen.get(0));
+            assertTrue(System.currentTimeMillis() - start >= 60_000, "waited " + (System.currentTimeMillis() - start) + " ms");
+            assertEquals(6, seen.stream().filter(t -> t.contains("60 SEC WAIT FOR FINISHING USER JOB")).count());
+        } finally {
+            FileUtils.deleteDirectory(new File(InstallMFOperation.NOTIFICATOR_PATH));
+            uninstall("1");
+        }
     }
 }
