@@ -53,6 +53,11 @@ public final class AgentHarness {
 
         standIn = new DisServerStandIn(DisServerStandIn.defaultConfigConf());
         standIn.start();
+        // The address to listen on, in the file beside the agent's code as an editor leaves it
+        // (with a line end); it goes when the tests end.
+        Path agentIp = Path.of(DisAgentImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("agentip.txt");
+        Files.writeString(agentIp, "127.0.0.1\n");
+        agentIp.toFile().deleteOnExit();
 
         Thread agent = new Thread(() -> {
             try {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.cyvivio.protocol.Message;
 import com.cyvivio.utilities.CyvivioDirectories;
 
+import disserver.DisServerStandIn;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -14,14 +16,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.jms.Connection;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -148,6 +155,29 @@ public final class Layout {
         String text = AgentHarness.standIn().awaitMessage(repair, t -> Arrays.stream(parts).allMatch(t::contains), 30_000);
         assertNotNull(text, "nothing came with " + Arrays.toString(parts));
         return text;
+    }
+
+    /**
+     * The first message on the agent's own to.server (where it waits while the bridge is down)
+     * whose text holds part, looked for during 30 s; else null.
+     */
+    public static TextMessage waitingOnAgent(String part) throws Exception {
+        Connection connection = new ActiveMQConnectionFactory(DisServerStandIn.AGENT_BROKER_URL).createConnection();
+        try {
+            connection.start();
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                for (Enumeration<?> waiting = session.createBrowser(session.createQueue(DisServerStandIn.TO_SERVER)).getEnumeration(); waiting.hasMoreElements(); ) {
+                    TextMessage message = (TextMessage) waiting.nextElement();
+                    if (message.getText().contains(part)) {
+                        return message;
+                    }
+                }
+            }
+            return null;
+        } finally {
+            connection.close();
+        }
     }
 
     /** The text of the first element name in xml, or null. */

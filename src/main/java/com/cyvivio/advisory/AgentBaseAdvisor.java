@@ -37,9 +37,10 @@ public abstract class AgentBaseAdvisor implements MessageListener {
             targetHandler(message);
             utx.commit();
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }

@@ -52,12 +52,13 @@ public class AgentNetworkBridgeAdvisor extends AgentBaseAdvisor {
                 if (brokerName.contains("DIS-Server-")) {
                     resetBrokerNameWithActualActiveVersion();
                     // Both branches send the status. The else branch first marks the message
-                    // "started"; if that throws, the error is logged at info and the send is
-                    // skipped.
+                    // "started" (a received message's properties are made writable for that); if
+                    // that throws, the error is logged at info and the send is skipped.
                     if (msg.getBooleanProperty("started")) {
                         agent.sendCyvivioServiceStatusToServer();
                     } else {
                         try {
+                            message.setReadOnlyProperties(false);
                             msg.setBooleanProperty("started", true);
                             agent.sendCyvivioServiceStatusToServer();
                         } catch (Exception ex) {

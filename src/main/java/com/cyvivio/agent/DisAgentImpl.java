@@ -155,8 +155,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
             configFile = new File(configFile.getParentFile().getParentFile(), "log4j2.xml");
             i++;
         }
-        try {
-            InputStream inputStream = new FileInputStream(configFile);
+        try (InputStream inputStream = new FileInputStream(configFile)) {
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
         } catch (Exception ex) {
@@ -399,7 +398,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
             String ip = "0.0.0.0";
             logger.info("Opening IP file: {}", ipFilePath.toFile().getAbsolutePath());
             if (ipFilePath.toFile().exists()) {
-                ip = Files.readString(ipFilePath);
+                ip = Files.readString(ipFilePath).trim();
             }
             logger.info("Agent IP for listening ports is: {}", ip);
             brokerService.addConnector(String.format("tcp://%s:%s?transport.maximumConnections=1000&transport.wireFormat.maxFrameSize=104857600&jms.messagePrioritySupported=true&transport.closeAsync=false&transport.keepAlive=true",
@@ -545,7 +544,10 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         ConcurrentJmsSenderTemplate session = new ConcurrentJmsSenderTemplate();
         session.setAtomikosConnectionFactoryBean(factory);
         session.setDestination(destination);
-        session.setTimeToLive(MQ_MESSAGE_TIME_TO_LIVE_FOR_TOPIC_DESKTOP_MSEC);
+        // Only the desktop topic's notices expire; replies wait for the server however long.
+        if (isTopic) {
+            session.setTimeToLive(MQ_MESSAGE_TIME_TO_LIVE_FOR_TOPIC_DESKTOP_MSEC);
+        }
         session.init();
         return session;
     }
@@ -580,7 +582,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
 
     private void cleanupTemp() {
         try {
-            Path tempDir = Files.createTempFile("dummy","dummy").getParent();
+            Path tempDir = Paths.get(System.getProperty("java.io.tmpdir"));
 
             try (Stream<Path> walk = Files.walk(tempDir)) {
                 walk.filter(candidate -> Files.isRegularFile(candidate))
@@ -693,6 +695,8 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         jmsAdvisoryXaConnectionsPool.stop();
 
         responseToServerSender.close();
+        responseToRepairSender.close();
+        broadcasterToDesktop.close();
         try {
             brokerService.stop();
         } catch (Exception e) {
@@ -758,9 +762,10 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
             responseToServerSender.sendTextMessage(new AgentCommandMessageWrapper(message).getContentAsString());
             utx.commit();
         } catch (Exception e) {
+            logger.error("Cant send [" + message.getClass().getSimpleName() + "] message", e);
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
 
@@ -783,7 +788,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
             logger.error("Cant send [AgentUserLog] message", e);
             try {
                 utx.rollback();
-            } catch (SystemException e1) {
+            } catch (SystemException | IllegalStateException e1) {
                 logger.error(e1.getMessage(), e1);
             }
 
@@ -804,7 +809,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
             logger.error("Cant send [AgentUserLog] message to Desktop", e);
             try {
                 utx.rollback();
-            } catch (SystemException e1) {
+            } catch (SystemException | IllegalStateException e1) {
                 logger.error(e1.getMessage(), e1);
             }
 
@@ -837,6 +842,11 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         if (args.length >= 1 && args.length <= 4) {
             commandLineArguments = args;
             DisAgentImpl agent = getInstance();
+            if (agent == null) {
+                // the reason is logged where the construction failed
+                logger.error("DIS Agent could not start");
+                System.exit(-1);
+            }
             agent.initChainOfMessageProcessors();
             agent.cleanupCyvivioSetups();
 
@@ -853,9 +863,9 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
 
             }
         } else
-            logger.info("Wrong command line arguments count [{args.length}] " +
+            logger.info("Wrong command line arguments count [{}] " +
                     "Use example: java -jar DisAgent-1.0.jar " +
-                    "<dis-server-host-name-or-address> [[[backup-dis-server-host-name-or-address] windows-service-name] this-host-canonical-name]");
+                    "<dis-server-host-name-or-address> [[[backup-dis-server-host-name-or-address] windows-service-name] this-host-canonical-name]", args.length);
 
     }
 

@@ -95,9 +95,12 @@ public class AgentStartStopCyvivioServiceProcessor extends AgentMessageHandler {
 
                 logger.info("[AGENT -> MQ]: Async Process for [StartStopCyvivioServiceMessage] is completed!");
             } catch (Exception e) {
-                // Any exception skips the response, so the server gets nothing for this request.
+                // Any exception is answered with the status ERROR.
                 logger.error("[AGENT -> MQ]: Async Process for [StartStopCyvivioServiceMessage] is FAILED!");
                 logger.error(e.getMessage(), e);
+                message.setServiceStatus("ERROR");
+                message.setAgentDate(new Date());
+                agent.sendOperationResponseToServer(message);
             }
         }
     }

@@ -10,6 +10,7 @@ import com.cyvivio.utilities.Version;
 import com.cyvivio.utilities.logger.LoggedRunnable;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
@@ -135,11 +136,15 @@ public class AgentSwitchVersionProcessor extends AgentMessageHandler {
                     agent.sendAgentUserLogToServer(LogLevel.WARNING, msg, siteName, fromVersion, fromHotfix, fromRevision, 0);
 
                     // Files.deleteIfExists removes only files or empty directories. A non-empty
-                    // directory throws, which jumps to the catch without running the rollback or
-                    // sending a response.
-                    Files.deleteIfExists(Paths.get(CyvivioDirectories.getCyvivioDir(true)));
-                    Files.deleteIfExists(Paths.get(CyvivioDirectories.getCyvivioPlusDataPath(fromHotfix, fromRevision)));
-                    Files.deleteIfExists(Paths.get(CyvivioDirectories.getCyvivioSetupPath()));
+                    // directory throws; that is logged and the rollback still runs (activation
+                    // keeps a real folder it finds there).
+                    try {
+                        Files.deleteIfExists(Paths.get(CyvivioDirectories.getCyvivioDir(true)));
+                        Files.deleteIfExists(Paths.get(CyvivioDirectories.getCyvivioPlusDataPath(fromHotfix, fromRevision)));
+                        Files.deleteIfExists(Paths.get(CyvivioDirectories.getCyvivioSetupPath()));
+                    } catch (IOException e) {
+                        logger.error(e.getMessage(), e);
+                    }
 
                     // roll back
                     if(rollbackVersion.execute()) {
@@ -156,8 +161,7 @@ public class AgentSwitchVersionProcessor extends AgentMessageHandler {
 
                 sendOperationResponse();
             } catch (Exception e) {
-                // This path sends only a user log. setSwitched is not called and no operation
-                // response reaches the server.
+                // This path sends a user log and the response with switched false.
                 logger.error("[AGENT -> MQ]: Async Process for [SwitchVersionProcessor] is FAILED!");
                 logger.error(e.getMessage(), e);
 
@@ -166,6 +170,8 @@ public class AgentSwitchVersionProcessor extends AgentMessageHandler {
                         Version.getPrintable(toVersion, toHotfix, toRevision),
                         e.getMessage());
                 agent.sendAgentUserLogToServer(LogLevel.ERROR, msg, siteName, fromVersion, fromHotfix, fromRevision, 0);
+                message.setSwitched(false);
+                sendOperationResponse();
             } finally {
 
                 // Runs after every path through the try, including exceptions, but not after the

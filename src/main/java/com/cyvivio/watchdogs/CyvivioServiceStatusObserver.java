@@ -5,7 +5,6 @@ import com.cyvivio.utilities.logger.OperationIDStorage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,13 +42,12 @@ public class CyvivioServiceStatusObserver implements AutoCloseable  {
     private boolean isCyvivioServiceRunning() {
         try {
             Process process = new ProcessBuilder("C:\\Windows\\System32\\sc.exe", "query", "CyvivioService").start();
-            InputStream is = process.getInputStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
-            String line;
             StringBuilder scOutput = new StringBuilder();
-            while ((line = br.readLine()) != null) {
-                scOutput.append(line).append("\n");
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    scOutput.append(line).append("\n");
+                }
             }
 
             // The service is running only when the output contains both "STATE" and "RUNNING". An

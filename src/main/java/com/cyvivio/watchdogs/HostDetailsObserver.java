@@ -57,6 +57,7 @@ public class HostDetailsObserver implements AutoCloseable  {
         HostDetailsChecker.CalcResult calcResult = null;
         try {
             calcResult = HostDetailsChecker.executeFreeSpaceCalculateLocally();
+            diskStatus = "OK";
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
             diskStatus = "ERROR";

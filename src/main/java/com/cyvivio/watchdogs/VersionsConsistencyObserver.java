@@ -8,6 +8,7 @@ import com.cyvivio.operations.CheckVersionConsistencyOperation;
 import com.cyvivio.protocol.VersionConsistencyAutoReportMessage;
 import com.cyvivio.tools.LicenseRegistrationApi;
 import com.cyvivio.utilities.CyvivioDirectories;
+import com.cyvivio.utilities.logger.LoggedRunnable;
 import com.cyvivio.utilities.logger.OperationIDStorage;
 
 import java.io.File;
@@ -37,7 +38,8 @@ public class VersionsConsistencyObserver implements AutoCloseable {
 
     public VersionsConsistencyObserver(DisAgentImpl agent) {
         this.agent = agent;
-        executorService.scheduleAtFixedRate(this::generateReport, 30, PERIOD_IN_SECONDS, TimeUnit.SECONDS);
+        // A run that throws is logged and the schedule goes on.
+        executorService.scheduleAtFixedRate(new LoggedRunnable(this::generateReport), 30, PERIOD_IN_SECONDS, TimeUnit.SECONDS);
     }
 
     private void generateReport() {

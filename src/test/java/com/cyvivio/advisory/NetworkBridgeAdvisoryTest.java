@@ -69,8 +69,10 @@ class NetworkBridgeAdvisoryTest {
         assertEquals(0L, Layout.jmx().getAttribute(new ObjectName("org.apache.activemq:type=Broker,brokerName=" + broker().getBrokerName()
                 + ",destinationType=Queue,destinationName=Consumer.localhost.VirtualTopic.hosts"), "QueueSize"));
 
-        // a bridge restart without a rename: the rebuilt advisory listener sends the status
+        // a bridge restart without a rename: the rebuilt advisory listener sends the status, also
+        // when the bridge goes down (it waits on the agent until the bridge is back)
         broker().getNetworkConnectors().get(0).stop();
+        assertNotNull(Layout.waitingOnAgent("CyvivioServiceStatusMessage>"), "no status while the bridge was down");
         broker().getNetworkConnectors().get(0).start();
         Layout.await(false, "CyvivioServiceStatusMessage>", "<host>LOCALHOST</host>", "<running>false</running>");
 

@@ -12,10 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivio.AgentHarness;
+import com.cyvivio.Layout;
 import com.cyvivio.protocol.SwitchVersionMessage;
 
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,6 +77,21 @@ class SwitchVersionTest {
         assertTrue(log.contains("kernel32") && log.contains("Advapi32"), log);
         assertFalse(Files.exists(ACTIVE, LinkOption.NOFOLLOW_LINKS));
         assertTrue(Files.exists(versionDir(FROM).resolve("version.ini")));
+    }
+
+    @Test
+    void aFolderAtTheSetupLinkDoesNotStopTheRollback() throws Exception {
+        Path setup = Path.of("C:\\Program Files\\Cyvivio\\CyvivioSetup");
+        Layout.write(setup.resolve("left.txt"), "a real folder, not a link");
+        try {
+            List<String> seen = switchTo(TO);
+
+            assertEquals("false", field(reply(seen), "switched"));
+            assertTrue(logs(seen, FROM).contains("ERROR [Agent] - Switching failed. Returning to Version [4.0." + FROM + "] also failed. Host is in an unpredictable state"),
+                    seen.toString());
+        } finally {
+            Layout.delete(setup);
+        }
     }
 
     @Test

@@ -6,12 +6,15 @@ import com.cyvivio.AgentHarness;
 import com.cyvivio.Layout;
 import com.cyvivio.agent.DisAgentImpl;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -84,6 +87,23 @@ class ObserversTest {
         run.invoke(observer);
         // the next report of the version is the changed one: the unchanged run sent none
         assertEquals("true", Layout.field(Layout.await(false, REPORT, "<revision>280030</revision>"), "configIni"));
+    }
+
+    @Test
+    void aFailedConsistencyRunKeepsTheSchedule() throws Exception {
+        VersionsConsistencyObserver observer = new VersionsConsistencyObserver(DisAgentImpl.getInstance());
+        Field pool = VersionsConsistencyObserver.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        RunnableScheduledFuture<?> scheduled = (RunnableScheduledFuture<?>) ((ScheduledThreadPoolExecutor) pool.get(observer)).getQueue().peek();
+        // a version whose hotfix is not a number: reading its data folder's place throws
+        Layout.install("4.0", "HF2", "280032");
+        try {
+            scheduled.run();
+            assertFalse(scheduled.isDone(), "the run that threw ended the schedule");
+        } finally {
+            Layout.delete(Layout.versionDir("280032"));
+            observer.close();
+        }
     }
 
     @Test

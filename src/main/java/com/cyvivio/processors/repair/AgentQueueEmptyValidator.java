@@ -40,7 +40,8 @@ public class AgentQueueEmptyValidator extends AgentValidator {
 
     /**
      * Returns false, after logging to the server, when the destination is not a queue or its name
-     * cannot be read. Any other exception, including a failed JMX connection, yields true.
+     * cannot be read. Any other exception, including a failed JMX connection, yields false too:
+     * the queue is not known to be empty.
      */
     private boolean queueIsEmpty(String siteName, String version, String hotfix, String revision) {
         try {
@@ -63,25 +64,26 @@ public class AgentQueueEmptyValidator extends AgentValidator {
                 // The JMX endpoint is always on the local host at a fixed port and is not taken
                 // from the broker configuration.
                 String url = String.format("service:jmx:rmi:///jndi/rmi://%s:%s/jmxrmi", DisAgentImpl.getLocalHostName(), 10990);
-                JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(url));
-                MBeanServerConnection connection = connector.getMBeanServerConnection();
+                try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(url))) {
+                    MBeanServerConnection connection = connector.getMBeanServerConnection();
 
-                // Broker name and queue name go into the MBean name as they are; characters that
-                // ObjectName does not allow make this throw.
-                ObjectName nameConsumers = new ObjectName(String.format("org.apache.activemq:type=Broker,brokerName=%s,destinationType=Queue,destinationName=%s",
-                        brokerName, queueName));
+                    // Broker name and queue name go into the MBean name as they are; characters
+                    // that ObjectName does not allow make this throw.
+                    ObjectName nameConsumers = new ObjectName(String.format("org.apache.activemq:type=Broker,brokerName=%s,destinationType=Queue,destinationName=%s",
+                            brokerName, queueName));
 
-                // create method proxy
-                DestinationViewMBean mbView = MBeanServerInvocationHandler.newProxyInstance(connection, nameConsumers, org.apache.activemq.broker.jmx.DestinationViewMBean.class, true);
-                // Only a queue size of exactly zero counts as empty.
-                return mbView.getQueueSize() == 0;
+                    // create method proxy
+                    DestinationViewMBean mbView = MBeanServerInvocationHandler.newProxyInstance(connection, nameConsumers, org.apache.activemq.broker.jmx.DestinationViewMBean.class, true);
+                    // Only a queue size of exactly zero counts as empty.
+                    return mbView.getQueueSize() == 0;
+                }
             }
             String msg = String.format("[Agent] - Cannot find a Queue with the name [%s]", agent.getRequestQueueName());
             agent.sendAgentUserLogToServer(LogLevel.ERROR, msg, siteName, version, hotfix, revision, 0);
             return false;
         } catch (Exception ex) {
             logger.error("queueIsEmpty", ex);
-            return true;
+            return false;
         }
     }
 }

@@ -120,15 +120,21 @@ public class AgentValidateOnRepairProcessor implements MessageListener {
      * @param rm the message to send back.
      */
     private void returnValidateOnReapirMessageToServer(com.cyvivio.protocol.Message rm) throws SystemException {
-        // Send and commit failures are rolled back and not rethrown. Only a failing rollback
-        // throws SystemException out to onMessage, which then rolls back the incoming message.
+        // A send or commit failure is logged, rolled back and thrown as SystemException out to
+        // onMessage, which then rolls back the incoming message.
         UserTransactionManager utx = agent.getUtx();
         try {
             utx.begin();
             agent.getResponseToRepairSender().sendTextMessage(new AgentCommandMessageWrapper(rm).getContentAsString());
             utx.commit();
         } catch (Exception ex) {
-            utx.rollback();
+            logger.error(ex.getMessage(), ex);
+            try {
+                utx.rollback();
+            } catch (IllegalStateException ignored) {
+                // the failed commit has ended the transaction already
+            }
+            throw new SystemException(ex.getMessage());
         }
     }
 }

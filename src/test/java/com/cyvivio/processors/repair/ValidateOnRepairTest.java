@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cyvivio.AgentHarness;
 import com.cyvivio.Layout;
+import com.cyvivio.agent.DisAgentImpl;
 import com.cyvivio.protocol.ValidateOnRepairMessage;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.management.remote.JMXConnectorServer;
+
+import org.apache.activemq.broker.jmx.ManagementContext;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,13 +58,23 @@ class ValidateOnRepairTest {
         return Layout.field(reply, "areVersionDirectoriesExist");
     }
 
+    /** The connections open on the agent's JMX connector. */
+    private static int jmxConnections() throws Exception {
+        Field server = ManagementContext.class.getDeclaredField("connectorServer");
+        server.setAccessible(true);
+        return ((JMXConnectorServer) server.get(DisAgentImpl.getInstance().getBrokerService().getManagementContext())).getConnectionIds().length;
+    }
+
     @Test
     void answersOnTheRepairQueue() throws Exception {
         long log = Layout.logMark();
+        int connections = jmxConnections();
         Files.createDirectories(NEW_DATA);
         assertEquals("true", validate("", "280040"));
-        // the queue size came over JMX, not from the fallback a failed JMX query takes
+        // the queue size came over JMX, not from the fallback a failed JMX query takes, and the
+        // connection for it is closed
         assertFalse(Layout.logSince(log).contains("queueIsEmpty"), "the JMX query failed");
+        assertEquals(connections, jmxConnections(), "JMX connection left open");
         // without its data folder the version's folders are not all there
         assertEquals("false", validate("", "280041"));
         // a hotfix up to 271530 keeps its data in the old place
