@@ -313,7 +313,6 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
         logger.info("Current user: {}", WindowsUtils.getCurrentUserName());
 
         IWindowsImpersonationContext context = null;
-        IWindowsIdentity identity = null;
         try {
             WindowsAuthProviderImpl provider = new WindowsAuthProviderImpl();
             FQDN userAndDomain = NslookupUtil.parseUserName(cyvivioServiceUserName);
@@ -322,7 +321,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
 
             logger.info("user for logon+impersonate: {}", cyvivioServiceUserName);
             // logon type 8 (network cleartext), default logon provider
-            identity = provider.logonDomainUserEx(username, domain, cyvivioServiceUserPassword,
+            IWindowsIdentity identity = provider.logonDomainUserEx(username, domain, cyvivioServiceUserPassword,
                     8,
                     0);
 
@@ -350,13 +349,9 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
             throw new AccessDeniedExceptionEx("CyvivioService user missed access rights to C:\\Program Files\\Cyvivio", ex);
         } finally {
             // Reverting in finally puts the thread back on the agent's own identity even when the
-            // check throws; the later steps must not run as the service user. The logon's token is
-            // released with its identity.
+            // check throws; the later steps must not run as the service user.
             if(context != null) {
                 context.revertToSelf();
-            }
-            if(identity != null) {
-                identity.dispose();
             }
         }
     }
