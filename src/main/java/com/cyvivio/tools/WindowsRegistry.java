@@ -265,7 +265,7 @@ public class WindowsRegistry implements KeyRegistry
      */
     private static String runQuery(String command) throws IOException, InterruptedException
     {
-        String stdin;
+        String output;
         Process p = Runtime.getRuntime().exec(command);
         p.getOutputStream().close();
         StreamReader std = new StreamReader(p.getInputStream());
@@ -277,17 +277,17 @@ public class WindowsRegistry implements KeyRegistry
         std.join();
         err.join();
 
-        //favor error result over stdin
+        //favor error result over std output
         if ((err.getResult() == null || err.getResult().length() <= 0))
         {
-            stdin = std.getResult();
+            output = std.getResult();
         }
         else
         {
-            stdin = err.getResult();
+            output = err.getResult();
         }
 
-        return stdin;
+        return output;
 
     }
 
