@@ -181,11 +181,9 @@ public class WindowsRegistry implements KeyRegistry
     @Override
     public void mergeKeys(String source, String target) throws IOException, InterruptedException, OperationFailedException
     {
-        String errorMessage;
         if (!keyExists(source))
         {
-            errorMessage = "WindowsRegistry.mergeKey->Source key does not exists: '" + source + "'";
-            throw new OperationFailedException(errorMessage);
+            throw new OperationFailedException("WindowsRegistry.mergeKey->Source key does not exists: '" + source + "'");
         }
 
         // Windows versions below 6.0 use the tool under mergeregistry3.5. Both variants get the
@@ -232,7 +230,6 @@ public class WindowsRegistry implements KeyRegistry
      */
     private static int runCmd(String command, boolean verboseLogError) throws IOException, InterruptedException
     {
-        int result;
         Process p = Runtime.getRuntime().exec(command);
         p.getOutputStream().close();
         StreamReader std = new StreamReader(p.getInputStream());
@@ -253,9 +250,7 @@ public class WindowsRegistry implements KeyRegistry
             logger.error("Command failed with errorCode = {}", p.exitValue());
         }
 
-        result = p.exitValue();
-
-        return result;
+        return p.exitValue();
 
     }
 
@@ -299,11 +294,9 @@ public class WindowsRegistry implements KeyRegistry
     public void copyKey(String source, String target) throws IOException, InterruptedException, OperationFailedException, DeletingRegKeyException
     {
         //check source path exists
-        String errorMessage;
         if (!keyExists(source))
         {
-            errorMessage = "WindowsRegistry.copyKey->Source key does not exists: '" + source + "'";
-            throw new OperationFailedException(errorMessage);
+            throw new OperationFailedException("WindowsRegistry.copyKey->Source key does not exists: '" + source + "'");
         }
 
         if (keyExists(target))
@@ -319,8 +312,7 @@ public class WindowsRegistry implements KeyRegistry
             command = REG_PATH + " copy \"" + source + "\" \"" + target + "\" /s /f" + REG_64_KEY;
         }
 
-        int exitCode;
-        exitCode = runCmd(command, true);
+        int exitCode = runCmd(command, true);
 
         if (exitCode != 0)
         {
