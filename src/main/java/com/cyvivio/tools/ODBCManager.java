@@ -59,13 +59,13 @@ public class ODBCManager {
                     , tmpFile.getAbsolutePath()
                     , "/reg:64"
             );
-            int remoteExitCode = WindowsUtils.runProcessAndGetOutput(cmd, 0, output);
+            int exitCode = WindowsUtils.runProcessAndGetOutput(cmd, 0, output);
 
-            if (remoteExitCode != 0) {
-                throw new IOException("Remote Agent setup process is failed! " + output + "\r\nExit code: " + remoteExitCode);
+            if (exitCode != 0) {
+                throw new IOException("Remote Agent setup process is failed! " + output + "\r\nExit code: " + exitCode);
             }
 
-            logger.error("exit code: {}", remoteExitCode);
+            logger.error("exit code: {}", exitCode);
         } finally {
             tmpFile.delete();
         }
