@@ -98,8 +98,8 @@ public class RegistryConfigurator extends ConfiguratorBase {
 
         // Both registry files stay open while the tool runs and are closed afterwards, target
         // first.
-        try (VersionRegistryTools registryToolsF = new VersionRegistryTools(copyFromVersion);
-             VersionRegistryTools registryToolsT = new VersionRegistryTools(actionedVersion)
+        try (VersionRegistryTools fromRegistryTools = new VersionRegistryTools(copyFromVersion);
+             VersionRegistryTools toRegistryTools = new VersionRegistryTools(actionedVersion)
         ) {
 
             // Resolved against the process working directory, so the agent must start from the
@@ -110,11 +110,11 @@ public class RegistryConfigurator extends ConfiguratorBase {
             List<String> startUtilityCmd = Arrays.asList(
                     String.format(WRAPPED_CMD_OPTION_KEY, pathToRegTool.toAbsolutePath().toString()),
                     "--source-sqlite",
-                    String.format(WRAPPED_CMD_OPTION_KEY, registryToolsF.getPathToDbFile()),
+                    String.format(WRAPPED_CMD_OPTION_KEY, fromRegistryTools.getPathToDbFile()),
                     SOURCE_KEY,
                     String.format(WRAPPED_CMD_OPTION_KEY, CYVIVIO_ACTIVE_VERSION_KEY),
                     "--target-sqlite",
-                    String.format(WRAPPED_CMD_OPTION_KEY, registryToolsT.getPathToDbFile()),
+                    String.format(WRAPPED_CMD_OPTION_KEY, toRegistryTools.getPathToDbFile()),
                     TARGET_KEY,
                     String.format(WRAPPED_CMD_OPTION_KEY, CYVIVIO_ACTIVE_VERSION_KEY),
                     "--merge",
