@@ -71,9 +71,9 @@ public class XmlAndIniConfigurator extends ConfiguratorBase {
             // runs.
             for (String rule : filter.getRules()) {
                 if (!rule.contains("*") && rule.toLowerCase().startsWith("c:") && !new File(rule).exists()) {
-                    String format = "Warning: file or directory not found and will not be copied : " + rule;
-                    logger.warn(format);
-                    DisAgentImpl.getInstance().sendAgentUserLogToServer(LogLevel.WARNING, format, operation.getCyvivioSite(), version.getVersion(), version.getHotfix(), version.getRevision(), 0);
+                    String message = "Warning: file or directory not found and will not be copied : " + rule;
+                    logger.warn(message);
+                    DisAgentImpl.getInstance().sendAgentUserLogToServer(LogLevel.WARNING, message, operation.getCyvivioSite(), version.getVersion(), version.getHotfix(), version.getRevision(), 0);
                 }
             }
             // Per-file copy failures are recorded in the returned report rather than thrown.
@@ -205,8 +205,7 @@ public class XmlAndIniConfigurator extends ConfiguratorBase {
                         return positiveRule;
                     } else {
                         try {
-                            Pattern pattern = null;
-                            pattern = Pattern.compile(rule);
+                            Pattern pattern = Pattern.compile(rule);
                             Matcher matcher = pattern.matcher(fullName);
                             boolean matchFound = matcher.find();
                             if (matchFound) {
