@@ -136,8 +136,7 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc {
                                 // Example: base "DTK_MODULES_EXCEPTIONS=a.dll b.dll" and
                                 // destination "DTK_MODULES_EXCEPTIONS=b.dll c.dll" give one line
                                 // holding a.dll, b.dll and c.dll.
-                                String s = mergeDtkModulesExceptionsLines(fromIniSection, line);
-                                newToIniSection.add(s);
+                                newToIniSection.add(mergeDtkModulesExceptionsLines(fromIniSection, line));
                             }
                             break;
                         }
