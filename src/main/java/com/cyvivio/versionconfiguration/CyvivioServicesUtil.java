@@ -71,7 +71,7 @@ public class CyvivioServicesUtil {
 
     public static void killServicesWindow() {
         LocalProcessKiller localProcessKiller = new LocalProcessKiller();
-        doKillServicesWindow((localProcessKiller));
+        doKillServicesWindow(localProcessKiller);
     }
 
     private static void doKillServicesWindow(LocalProcessKiller localProcessKiller) {
