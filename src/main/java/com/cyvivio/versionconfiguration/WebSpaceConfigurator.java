@@ -16,8 +16,8 @@ public class WebSpaceConfigurator extends ConfiguratorBase {
 
     private Logger logger = LoggerFactory.getLogger(WebSpaceConfigurator.class);
 
-    private static final String WEB_SPACE_DATE_DIR_NAME = "webspace-config";
-    private static final String WEB_SPACE_DATE_DIR_NAME_OLD = "WebSpaceData";
+    private static final String WEB_SPACE_DATA_DIR_NAME = "webspace-config";
+    private static final String WEB_SPACE_DATA_DIR_NAME_OLD = "WebSpaceData";
 
     WebSpaceConfigurator() {
     }
@@ -34,10 +34,10 @@ public class WebSpaceConfigurator extends ConfiguratorBase {
         try {
 
             // The current folder name is tried first, and the older name is the fallback.
-            File fromDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(copyFromVersion.getHotfix(), copyFromVersion.getRevision()), WEB_SPACE_DATE_DIR_NAME);
+            File fromDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(copyFromVersion.getHotfix(), copyFromVersion.getRevision()), WEB_SPACE_DATA_DIR_NAME);
             if (!fromDir.exists()) {
-                logger.debug("[WebSpaceConfigurator]  - No {} directory for the source version. Checking for {}", WEB_SPACE_DATE_DIR_NAME, WEB_SPACE_DATE_DIR_NAME_OLD);
-                fromDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(copyFromVersion.getHotfix(), copyFromVersion.getRevision()), WEB_SPACE_DATE_DIR_NAME_OLD);
+                logger.debug("[WebSpaceConfigurator]  - No {} directory for the source version. Checking for {}", WEB_SPACE_DATA_DIR_NAME, WEB_SPACE_DATA_DIR_NAME_OLD);
+                fromDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(copyFromVersion.getHotfix(), copyFromVersion.getRevision()), WEB_SPACE_DATA_DIR_NAME_OLD);
                 // A source with neither folder is not an error; the empty report is returned.
                 if (!fromDir.exists()) {
                     logger.debug("[WebSpaceConfigurator]  - No Web Space data for the source version. Skipping.");
@@ -48,7 +48,7 @@ public class WebSpaceConfigurator extends ConfiguratorBase {
 
             // The target always uses the current name, so a source WebSpaceData folder is copied
             // to webspace-config.
-            File toDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(actionedVersion.getHotfix(), actionedVersion.getRevision()), WEB_SPACE_DATE_DIR_NAME);
+            File toDir = new File(CyvivioDirectories.getCyvivioPlusDataPathWithRevision(actionedVersion.getHotfix(), actionedVersion.getRevision()), WEB_SPACE_DATA_DIR_NAME);
             copyDirectory(fromDir, toDir, deleteExisting);
 
 
