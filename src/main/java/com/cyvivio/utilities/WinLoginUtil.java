@@ -1,6 +1,7 @@
 package com.cyvivio.utilities;
 
 import com.cyvivio.datamodel.FQDN;
+import com.sun.jna.platform.win32.WinBase;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class WinLoginUtil implements AutoCloseable {
     public WinLoginUtil impersonateUser(FQDN user, String password) throws IOException {
         try {
             // logon type 8 (network cleartext), default logon provider
-            identity = new WindowsAuthProviderImpl().logonDomainUserEx(user.getUserName(), user.getDomainName(), password, 8, 0);
+            identity = new WindowsAuthProviderImpl().logonDomainUserEx(user.getUserName(), user.getDomainName(), password, WinBase.LOGON32_LOGON_NETWORK_CLEARTEXT, WinBase.LOGON32_PROVIDER_DEFAULT);
             context = identity.impersonate();
         } catch (LinkageError e) {
             throw new IOException("Windows logon is not available: " + e, e);
