@@ -331,24 +331,24 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         return jmsXaPool;
     }
 
-    private static final ConcurrentSkipListSet<String> isVersionSetupInterrupted = new ConcurrentSkipListSet<>();
+    private static final ConcurrentSkipListSet<String> interruptedVersionSetups = new ConcurrentSkipListSet<>();
 
     public void addVersionSetupForAborting(String version) {
-        isVersionSetupInterrupted.add(version);
+        interruptedVersionSetups.add(version);
     }
 
     public boolean isVersionSetupAborted(String version) {
-        boolean contains = isVersionSetupInterrupted.contains(version);
+        boolean contains = interruptedVersionSetups.contains(version);
         logger.info("isVersionSetupAborted: {} <-> {}", version, contains);
         return contains;
     }
 
     public boolean isVersionSetupAbortCompleted(String version) {
-        return !isVersionSetupInterrupted.contains(version);
+        return !interruptedVersionSetups.contains(version);
     }
 
     public void removeVersionSetupFromInterruptList(String version) {
-        isVersionSetupInterrupted.remove(version);
+        interruptedVersionSetups.remove(version);
     }
 
     private void addShutdownHook() {
