@@ -541,15 +541,15 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
 
         destination.setPhysicalName(destinationName);
 
-        ConcurrentJmsSenderTemplate session = new ConcurrentJmsSenderTemplate();
-        session.setAtomikosConnectionFactoryBean(factory);
-        session.setDestination(destination);
+        ConcurrentJmsSenderTemplate senderTemplate = new ConcurrentJmsSenderTemplate();
+        senderTemplate.setAtomikosConnectionFactoryBean(factory);
+        senderTemplate.setDestination(destination);
         // Only the desktop topic's notices expire; replies wait for the server however long.
         if (isTopic) {
-            session.setTimeToLive(MQ_MESSAGE_TIME_TO_LIVE_FOR_TOPIC_DESKTOP_MSEC);
+            senderTemplate.setTimeToLive(MQ_MESSAGE_TIME_TO_LIVE_FOR_TOPIC_DESKTOP_MSEC);
         }
-        session.init();
-        return session;
+        senderTemplate.init();
+        return senderTemplate;
     }
 
 
