@@ -48,8 +48,8 @@ public class DisAgentMXBeanConfiguration {
 
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         try {
-            ObjectName disServerConfigName = new ObjectName("com.cyvivio.dis:type=DisAgent,name=Configuration");
-            mbs.registerMBean(config, disServerConfigName);
+            ObjectName disAgentConfigName = new ObjectName("com.cyvivio.dis:type=DisAgent,name=Configuration");
+            mbs.registerMBean(config, disAgentConfigName);
         } catch (Exception e) {
             logger.error(e.getMessage());
         }
