@@ -43,7 +43,7 @@ public class AgentNetworkBridgeAdvisor extends AgentBaseAdvisor {
 
             logger.info("Advisory datastructure type: " + data.getDataStructureType());
             // dataStructureType ==2 means that is and advisory message about broker
-            if (data.getDataStructureType() == 2) {
+            if (data.getDataStructureType() == BrokerInfo.DATA_STRUCTURE_TYPE) {
                 BrokerInfo brokerInfo = (BrokerInfo) data;
                 String brokerName = brokerInfo.getBrokerName();
                 logger.info("Advisory brokerName " + brokerName);
