@@ -73,7 +73,7 @@ public class AgentQueueEmptyValidator extends AgentValidator {
                             brokerName, queueName));
 
                     // create method proxy
-                    DestinationViewMBean mbView = MBeanServerInvocationHandler.newProxyInstance(connection, nameConsumers, org.apache.activemq.broker.jmx.DestinationViewMBean.class, true);
+                    DestinationViewMBean mbView = MBeanServerInvocationHandler.newProxyInstance(connection, nameConsumers, DestinationViewMBean.class, true);
                     // Only a queue size of exactly zero counts as empty.
                     return mbView.getQueueSize() == 0;
                 }
