@@ -69,11 +69,11 @@ public class AgentQueueEmptyValidator extends AgentValidator {
 
                     // Broker name and queue name go into the MBean name as they are; characters
                     // that ObjectName does not allow make this throw.
-                    ObjectName nameConsumers = new ObjectName(String.format("org.apache.activemq:type=Broker,brokerName=%s,destinationType=Queue,destinationName=%s",
+                    ObjectName queueObjectName = new ObjectName(String.format("org.apache.activemq:type=Broker,brokerName=%s,destinationType=Queue,destinationName=%s",
                             brokerName, queueName));
 
                     // create method proxy
-                    DestinationViewMBean mbView = MBeanServerInvocationHandler.newProxyInstance(connection, nameConsumers, DestinationViewMBean.class, true);
+                    DestinationViewMBean mbView = MBeanServerInvocationHandler.newProxyInstance(connection, queueObjectName, DestinationViewMBean.class, true);
                     // Only a queue size of exactly zero counts as empty.
                     return mbView.getQueueSize() == 0;
                 }
