@@ -121,8 +121,8 @@ public class AgentSwitchVersionProcessor extends AgentMessageHandler {
                 agent.sendAgentUserLogToServer(LogLevel.INFO, msg, siteName, toVersion, toHotfix, toRevision, 0);
 
                 // If deactivation fails, activation is skipped and the rollback path runs.
-                boolean execute = needDeactivate ? deActivateVersionOperation.execute() : true;
-                boolean result = execute && activateVersion.execute();
+                boolean deactivated = needDeactivate ? deActivateVersionOperation.execute() : true;
+                boolean result = deactivated && activateVersion.execute();
 
                 if(result) {
                     msg = String.format("[Agent] - Switched to Version [%s]",
