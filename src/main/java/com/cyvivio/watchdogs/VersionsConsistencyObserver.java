@@ -34,7 +34,7 @@ public class VersionsConsistencyObserver implements AutoCloseable {
     /**
      * Read and written only from the single executor thread.
      */
-    private Map<String, VersionConsistencyReport> data = new HashMap<>();
+    private Map<String, VersionConsistencyReport> sentReports = new HashMap<>();
 
     public VersionsConsistencyObserver(DisAgentImpl agent) {
         this.agent = agent;
@@ -61,8 +61,8 @@ public class VersionsConsistencyObserver implements AutoCloseable {
             String versionName = qualifiedName(versionInfoBase);
             // Relies on VersionConsistencyReport.equals. A version seen for the first time has no
             // entry, so its report is always sent.
-            if (!report.equals(data.get(versionName))) {
-                data.put(versionName, report);
+            if (!report.equals(sentReports.get(versionName))) {
+                sentReports.put(versionName, report);
                 VersionConsistencyAutoReportMessage versionConsistencyAutoReportMessage = new VersionConsistencyAutoReportMessage(versionInfoBase);
                 versionConsistencyAutoReportMessage.setHost(agent.getHostName());
                 versionConsistencyAutoReportMessage.setAgentDate(new Date());
