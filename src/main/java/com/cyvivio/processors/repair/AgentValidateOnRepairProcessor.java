@@ -45,10 +45,10 @@ public class AgentValidateOnRepairProcessor implements MessageListener {
     private AgentValidator buildValidationChain() {
         // Built from the tail up: at run time the listener check runs first and the
         // directories-locked check last.
-        AgentValidator v3 = new AgentVersionDirectoriesLockedValidator(null, agent);
-        AgentValidator v2 = new AgentVersionDirectoriesExistValidator(v3, agent);
-        AgentValidator v1 = new AgentQueueEmptyValidator(v2, agent);
-        return new AgentListenerIsRunningValidator(v1, agent);
+        AgentValidator directoriesLockedValidator = new AgentVersionDirectoriesLockedValidator(null, agent);
+        AgentValidator directoriesExistValidator = new AgentVersionDirectoriesExistValidator(directoriesLockedValidator, agent);
+        AgentValidator queueEmptyValidator = new AgentQueueEmptyValidator(directoriesExistValidator, agent);
+        return new AgentListenerIsRunningValidator(queueEmptyValidator, agent);
     }
 
     @Override
