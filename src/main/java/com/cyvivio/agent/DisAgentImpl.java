@@ -331,24 +331,24 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         return jmsXaPool;
     }
 
-    private static final ConcurrentSkipListSet<String> isVersionSetupInterrupted = new ConcurrentSkipListSet<>();
+    private static final ConcurrentSkipListSet<String> interruptedVersionSetups = new ConcurrentSkipListSet<>();
 
     public void addVersionSetupForAborting(String version) {
-        isVersionSetupInterrupted.add(version);
+        interruptedVersionSetups.add(version);
     }
 
     public boolean isVersionSetupAborted(String version) {
-        boolean contains = isVersionSetupInterrupted.contains(version);
+        boolean contains = interruptedVersionSetups.contains(version);
         logger.info("isVersionSetupAborted: {} <-> {}", version, contains);
         return contains;
     }
 
     public boolean isVersionSetupAbortCompleted(String version) {
-        return !isVersionSetupInterrupted.contains(version);
+        return !interruptedVersionSetups.contains(version);
     }
 
     public void removeVersionSetupFromInterruptList(String version) {
-        isVersionSetupInterrupted.remove(version);
+        interruptedVersionSetups.remove(version);
     }
 
     private void addShutdownHook() {
@@ -541,15 +541,15 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
 
         destination.setPhysicalName(destinationName);
 
-        ConcurrentJmsSenderTemplate session = new ConcurrentJmsSenderTemplate();
-        session.setAtomikosConnectionFactoryBean(factory);
-        session.setDestination(destination);
+        ConcurrentJmsSenderTemplate senderTemplate = new ConcurrentJmsSenderTemplate();
+        senderTemplate.setAtomikosConnectionFactoryBean(factory);
+        senderTemplate.setDestination(destination);
         // Only the desktop topic's notices expire; replies wait for the server however long.
         if (isTopic) {
-            session.setTimeToLive(MQ_MESSAGE_TIME_TO_LIVE_FOR_TOPIC_DESKTOP_MSEC);
+            senderTemplate.setTimeToLive(MQ_MESSAGE_TIME_TO_LIVE_FOR_TOPIC_DESKTOP_MSEC);
         }
-        session.init();
-        return session;
+        senderTemplate.init();
+        return senderTemplate;
     }
 
 
