@@ -566,7 +566,7 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
 
     private String getPathToJar() {
         String homeDir = System.getProperty("user.dir");
-        if (homeDir.toLowerCase().contains(("DisMQ").toLowerCase())
+        if (homeDir.toLowerCase().contains("DisMQ".toLowerCase())
                 || homeDir.toLowerCase().contains(("CyvivioFormation").toLowerCase())) {
             homeDir = homeDir + "/DisAgent/build/libs";
         }
