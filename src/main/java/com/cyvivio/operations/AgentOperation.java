@@ -180,16 +180,16 @@ public abstract class AgentOperation implements AutoCloseable {
         CompletableFuture<String> result = future.applyToEither(timeout, str -> str).exceptionally(Throwable::getMessage);
 
         try {
-            String r = result.get();
-            logger.debug("execute result:" + r);
+            String outcome = result.get();
+            logger.debug("execute result:" + outcome);
             // The timeout reaches this point wrapped in a CompletionException whose message names
             // the TimeoutException class, which is why the text is searched.
-            if (r.contains("TimeoutException")) {
+            if (outcome.contains("TimeoutException")) {
                 agent.sendAgentUserLogToServer(LogLevel.ERROR, String.format("[Agent] - Operation time exceeded [%s] seconds", maxTimeExecutionSec), cyvivioSite, version, hotfix, revision, 0);
                 sendProgressMessageToServer(100, "Operation time exceeded");
                 return false;
             } else {
-                return Boolean.parseBoolean(r);
+                return Boolean.parseBoolean(outcome);
             }
         } catch (ExecutionException | InterruptedException e) {
             logger.error(e.getMessage(), e);
