@@ -19,6 +19,7 @@ import com.cyvivio.utilities.logger.OperationIDStorage;
 import com.cyvivio.versionconfiguration.CyvivioServicesUtil;
 import com.cyvivio.versionconfiguration.MainConfigurator;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinNT;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -408,7 +409,7 @@ public abstract class AgentOperation implements AutoCloseable {
         else {
             try {
                 // 0x400 - FILE_ATTRIBUTE_REPARSE_POINT
-                return (Kernel32.INSTANCE.GetFileAttributes(path.toFile().getAbsolutePath()) & 0x400) == 0x400;
+                return (Kernel32.INSTANCE.GetFileAttributes(path.toFile().getAbsolutePath()) & WinNT.FILE_ATTRIBUTE_REPARSE_POINT) == WinNT.FILE_ATTRIBUTE_REPARSE_POINT;
             } catch (Exception e) {
                 logger.error("isJunction", e);
                 throw new IOException(e);
