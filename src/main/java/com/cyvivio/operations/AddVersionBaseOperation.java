@@ -14,6 +14,7 @@ import com.cyvivio.utilities.logger.LoggedRunnable;
 import com.cyvivio.utilities.logger.OperationIDStorage;
 import com.cyvivio.versionconfiguration.CyvivioServicesUtil;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.WinBase;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -322,8 +323,8 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
             logger.info("user for logon+impersonate: {}", cyvivioServiceUserName);
             // logon type 8 (network cleartext), default logon provider
             IWindowsIdentity identity = provider.logonDomainUserEx(username, domain, cyvivioServiceUserPassword,
-                    8,
-                    0);
+                    WinBase.LOGON32_LOGON_NETWORK_CLEARTEXT,
+                    WinBase.LOGON32_PROVIDER_DEFAULT);
 
             context = identity.impersonate();
             logger.info("Current user after impersonate: {}", WindowsUtils.getCurrentUserName());
