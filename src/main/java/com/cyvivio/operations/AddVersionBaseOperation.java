@@ -449,9 +449,9 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
 
         // checkIfVersionExistsOnHost runs only when installAllJavaAgents is false. It may rename
         // an existing revision directory as a side effect.
-        boolean isInstalledVersionOk = !message.isInstallAllJavaAgents() && !checkIfVersionExistsOnHost();
+        boolean existingVersionNotRenamed = !message.isInstallAllJavaAgents() && !checkIfVersionExistsOnHost();
 
-        if(isInstalledVersionOk) {
+        if(existingVersionNotRenamed) {
             agent.sendAgentUserLogToServer(LogLevel.ERROR, "[Agent] - Can not rename existing Cyvivio Version directory on the Host. When [Unpack Java] unchecked it can Cyvivio setup hanging", cyvivioSite, version, hotfix, revision, 0);
             return false;
         }
