@@ -779,7 +779,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
                     CompletableFuture<String> timeout = timeoutAfter();
                     // The first of the wait and the 300 s timeout wins. A timeout reaches
                     // exceptionally() wrapped in a CompletionException, whose message is the
-                    // cause's class name, "java.util.concurrent.TimeoutException"; line 659
+                    // cause's class name, "java.util.concurrent.TimeoutException"; the check below
                     // matches on that text.
                     CompletableFuture<String> result = future.applyToEither(timeout, (s) -> s)
                             .exceptionally(Throwable::getMessage);
