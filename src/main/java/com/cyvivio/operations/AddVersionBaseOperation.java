@@ -580,7 +580,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
         /**
          * The setup name must contain one of these four markers; otherwise indexOf returns -1 and
          * substring throws. For example, "pkg_CyvivioPlus_7.exe" gives
-         * "<tmpdir>\DaletPlus_7.exe.txt".
+         * "<tmpdir>\CyvivioPlus_7.exe.txt".
          */
         private File getPercentFile() {
             String name = new File(setupStr).getName();
