@@ -54,7 +54,7 @@ public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
     protected void loadSetupFileFromRepository() throws IOException {
         sendProgressMessageToServer(4, "Copying setup file from Repository...");
         File torrentDir = Files.createTempDirectory("DIS_").toFile();
-        Future<Object> feature = null;
+        Future<Object> future = null;
         TorrentClient torrentClientRef = null;
         try (TorrentClient torrentClient = new TorrentClient(torrentFile, torrentDir.toPath())) {
             torrentClientRef = torrentClient;
@@ -109,15 +109,15 @@ public class AddVersionFromTorrentOperation extends AddVersionBaseOperation {
                 }
             };
 
-            feature = executor.submit(downloadCallable);
+            future = executor.submit(downloadCallable);
             // The 10-minute cap applies on top of the operation's own time limit.
-            feature.get(10, TimeUnit.MINUTES);
+            future.get(10, TimeUnit.MINUTES);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             logger.error("download failed", e);
             // The task is cancelled with interruption. By this point try-with-resources has
             // already closed the client, and errors from this further close are ignored.
-            if (feature != null) {
-                feature.cancel(true);
+            if (future != null) {
+                future.cancel(true);
                 if (torrentClientRef != null) {
                     try {
                         torrentClientRef.close();
