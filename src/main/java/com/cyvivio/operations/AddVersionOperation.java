@@ -96,10 +96,10 @@ public class AddVersionOperation extends AddVersionBaseOperation {
             // The timeout applies to the transactions begun after it is set.
             utx.setTransactionTimeout(120);
             utx.begin();
-            CopyEndMessage progressMessage = new CopyEndMessage();
-            progressMessage.setHost(host);
-            progressMessage.setSite(site);
-            agent.getResponseToServerSender().sendTextMessage(new AgentCommandMessageWrapper(progressMessage).getContentAsString());
+            CopyEndMessage copyEndMessage = new CopyEndMessage();
+            copyEndMessage.setHost(host);
+            copyEndMessage.setSite(site);
+            agent.getResponseToServerSender().sendTextMessage(new AgentCommandMessageWrapper(copyEndMessage).getContentAsString());
             utx.commit();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
