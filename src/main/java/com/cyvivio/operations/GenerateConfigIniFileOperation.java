@@ -12,10 +12,10 @@ public class GenerateConfigIniFileOperation extends AgentOperation {
     private GenerateConfigIniFilesMessage message;
 
 
-    public GenerateConfigIniFileOperation(GenerateConfigIniFilesMessage setCyvivioLicenseMessage)  {
+    public GenerateConfigIniFileOperation(GenerateConfigIniFilesMessage generateConfigIniFilesMessage)  {
 
-        super(setCyvivioLicenseMessage.getCyvivioSite(), setCyvivioLicenseMessage.getVersion(), setCyvivioLicenseMessage.getHotfix(), setCyvivioLicenseMessage.getRevision(), setCyvivioLicenseMessage.getMaxTimeExecutionSec());
-        message = setCyvivioLicenseMessage;
+        super(generateConfigIniFilesMessage.getCyvivioSite(), generateConfigIniFilesMessage.getVersion(), generateConfigIniFilesMessage.getHotfix(), generateConfigIniFilesMessage.getRevision(), generateConfigIniFilesMessage.getMaxTimeExecutionSec());
+        message = generateConfigIniFilesMessage;
     }
 
 
