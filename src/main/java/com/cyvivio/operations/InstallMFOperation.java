@@ -244,8 +244,7 @@ public class InstallMFOperation extends AgentOperation {
                     backUpFiles(revision, mf, files, javaSetupsFiles);
                     this.sendProgressMessageToServer(60, "Installing msi");
                     File log = File.createTempFile("dis2", ".log");
-                    boolean installMsi = installMsi(msi, log);
-                    res.set(installMsi);
+                    res.set(installMsi(msi, log));
                     // On msi failure the Java setups are skipped and the backup folder stays in
                     // place.
                     if (!res.get()) {
