@@ -283,24 +283,24 @@ public class DeleteVersionOperation extends AgentOperation {
     }
 
     private void deleteLinks() {
-        String absolutePath = new File(CyvivioDirectories.getCyvivioDir(true)).getAbsolutePath();
+        String cyvivioPlusPath = new File(CyvivioDirectories.getCyvivioDir(true)).getAbsolutePath();
         String cyvivioSetupPath = CyvivioDirectories.getCyvivioSetupPath();
         String cyvivioPlusDataPath = CyvivioDirectories.getCyvivioPlusDataPath(hotfix, revision);
-        String cyvivioPlusDataPath1 = CyvivioDirectories.getCyvivioPlusDataPath(hotfix, "000000");
+        String cyvivioPlusSharedDataPath = CyvivioDirectories.getCyvivioPlusDataPath(hotfix, "000000");
         String cyvivioPlusDataOldLink = CyvivioDirectories.getCyvivioPlusDataOldLink(revision);
         // Unlock the directories and links before removing...
-        LockDetector.unlockDirectory(absolutePath);
+        LockDetector.unlockDirectory(cyvivioPlusPath);
         LockDetector.unlockDirectory(cyvivioSetupPath);
         LockDetector.unlockDirectory(cyvivioPlusDataPath);
-        LockDetector.unlockDirectory(cyvivioPlusDataPath1);
+        LockDetector.unlockDirectory(cyvivioPlusSharedDataPath);
         LockDetector.unlockDirectory(cyvivioPlusDataOldLink);
 
-        doDeleteLink(absolutePath, "[Agent] - CyvivioPlus link deleted");
+        doDeleteLink(cyvivioPlusPath, "[Agent] - CyvivioPlus link deleted");
         doDeleteLink(cyvivioPlusDataPath, "[Agent] - CyvivioPlusData link deleted");
         // The shared data, old-style and setup links are removed only when
         // structureVersion(revision) is above zero.
         if (CyvivioDirectories.structureVersion(revision) > 0) {
-            doDeleteLink(cyvivioPlusDataPath1, "[Agent] - Programdata\\CyvivioPlusData deleted");
+            doDeleteLink(cyvivioPlusSharedDataPath, "[Agent] - Programdata\\CyvivioPlusData deleted");
             doDeleteLink(cyvivioPlusDataOldLink, "[Agent] - CyvivioPlusData old style -> new style link deleted");
             doDeleteLink(cyvivioSetupPath, "[Agent] - CyvivioSetup link deleted");
         }
