@@ -133,8 +133,8 @@ public class ActivateVersionOperation extends AgentOperation {
      * Unlocks first so the delete is not blocked by open handles. A missing folder is left
      * missing, and a folder that could not be deleted is not recreated.
      */
-    private void deleteDirWithUnlockAndRecreate(String newLogFolder) {
-        File dir = new File(newLogFolder);
+    private void deleteDirWithUnlockAndRecreate(String folder) {
+        File dir = new File(folder);
         if (dir.exists()) {
             LockDetector.unlockDirectory(dir);
             try {
