@@ -14,6 +14,7 @@ import com.cyvivio.utilities.logger.LoggedRunnable;
 import com.cyvivio.utilities.logger.OperationIDStorage;
 import com.cyvivio.versionconfiguration.CyvivioServicesUtil;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.WinBase;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -322,8 +323,8 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
             logger.info("user for logon+impersonate: {}", cyvivioServiceUserName);
             // logon type 8 (network cleartext), default logon provider
             IWindowsIdentity identity = provider.logonDomainUserEx(username, domain, cyvivioServiceUserPassword,
-                    8,
-                    0);
+                    WinBase.LOGON32_LOGON_NETWORK_CLEARTEXT,
+                    WinBase.LOGON32_PROVIDER_DEFAULT);
 
             context = identity.impersonate();
             logger.info("Current user after impersonate: {}", WindowsUtils.getCurrentUserName());
@@ -448,9 +449,9 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
 
         // checkIfVersionExistsOnHost runs only when installAllJavaAgents is false. It may rename
         // an existing revision directory as a side effect.
-        boolean isInstalledVersionOk = !message.isInstallAllJavaAgents() && !checkIfVersionExistsOnHost();
+        boolean existingVersionNotRenamed = !message.isInstallAllJavaAgents() && !checkIfVersionExistsOnHost();
 
-        if(isInstalledVersionOk) {
+        if(existingVersionNotRenamed) {
             agent.sendAgentUserLogToServer(LogLevel.ERROR, "[Agent] - Can not rename existing Cyvivio Version directory on the Host. When [Unpack Java] unchecked it can Cyvivio setup hanging", cyvivioSite, version, hotfix, revision, 0);
             return false;
         }
@@ -579,7 +580,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
         /**
          * The setup name must contain one of these four markers; otherwise indexOf returns -1 and
          * substring throws. For example, "pkg_CyvivioPlus_7.exe" gives
-         * "<tmpdir>\DaletPlus_7.exe.txt".
+         * "<tmpdir>\CyvivioPlus_7.exe.txt".
          */
         private File getPercentFile() {
             String name = new File(setupStr).getName();
@@ -778,7 +779,7 @@ public abstract class AddVersionBaseOperation extends AgentOperation {
                     CompletableFuture<String> timeout = timeoutAfter();
                     // The first of the wait and the 300 s timeout wins. A timeout reaches
                     // exceptionally() wrapped in a CompletionException, whose message is the
-                    // cause's class name, "java.util.concurrent.TimeoutException"; line 659
+                    // cause's class name, "java.util.concurrent.TimeoutException"; the check below
                     // matches on that text.
                     CompletableFuture<String> result = future.applyToEither(timeout, (s) -> s)
                             .exceptionally(Throwable::getMessage);

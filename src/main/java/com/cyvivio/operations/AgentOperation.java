@@ -19,6 +19,7 @@ import com.cyvivio.utilities.logger.OperationIDStorage;
 import com.cyvivio.versionconfiguration.CyvivioServicesUtil;
 import com.cyvivio.versionconfiguration.MainConfigurator;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinNT;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -180,16 +181,16 @@ public abstract class AgentOperation implements AutoCloseable {
         CompletableFuture<String> result = future.applyToEither(timeout, str -> str).exceptionally(Throwable::getMessage);
 
         try {
-            String r = result.get();
-            logger.debug("execute result:" + r);
+            String outcome = result.get();
+            logger.debug("execute result:" + outcome);
             // The timeout reaches this point wrapped in a CompletionException whose message names
             // the TimeoutException class, which is why the text is searched.
-            if (r.contains("TimeoutException")) {
+            if (outcome.contains("TimeoutException")) {
                 agent.sendAgentUserLogToServer(LogLevel.ERROR, String.format("[Agent] - Operation time exceeded [%s] seconds", maxTimeExecutionSec), cyvivioSite, version, hotfix, revision, 0);
                 sendProgressMessageToServer(100, "Operation time exceeded");
                 return false;
             } else {
-                return Boolean.parseBoolean(r);
+                return Boolean.parseBoolean(outcome);
             }
         } catch (ExecutionException | InterruptedException e) {
             logger.error(e.getMessage(), e);
@@ -408,7 +409,7 @@ public abstract class AgentOperation implements AutoCloseable {
         else {
             try {
                 // 0x400 - FILE_ATTRIBUTE_REPARSE_POINT
-                return (Kernel32.INSTANCE.GetFileAttributes(path.toFile().getAbsolutePath()) & 0x400) == 0x400;
+                return (Kernel32.INSTANCE.GetFileAttributes(path.toFile().getAbsolutePath()) & WinNT.FILE_ATTRIBUTE_REPARSE_POINT) == WinNT.FILE_ATTRIBUTE_REPARSE_POINT;
             } catch (Exception e) {
                 logger.error("isJunction", e);
                 throw new IOException(e);
