@@ -42,7 +42,6 @@ public class UpdateDSCredentialsOperation extends AgentOperation {
         // Only a host listed among the name servers keeps a name server service. On any other host
         // it is deleted, and the result of the delete is not checked.
         if (Arrays.stream(nameServers).anyMatch(IpHelper::isLocalAddress)) {
-            exitCode = -1;
             if ((exitCode = CyvivioServicesUtil.installNameServerService(dsUser, dsUserPassword, "Cyvivio Galaxy Name Server Service on the host")) != 0) {
                 agent.sendAgentUserLogToServer(LogLevel.ERROR,
                         String.format("[Agent] - Can not recreate the NameServiceServer. Exit code: %s", exitCode),
