@@ -43,8 +43,7 @@ public class ZetToolOperation extends AgentOperation {
                 Map<String, String> config = new HashMap<>();
                 // Limits how long the session waits for the script, in milliseconds.
                 config.put("maxWait", "80000");
-                PowerShellResponse response;
-                response = powerShell.configuration(config).executeScript(zetScriptFile.getAbsolutePath(),"CyvivioServer");
+                PowerShellResponse response = powerShell.configuration(config).executeScript(zetScriptFile.getAbsolutePath(),"CyvivioServer");
                 logger.debug("Zet Script output:" + response.getCommandOutput());
             }
         } catch (Exception e) {
