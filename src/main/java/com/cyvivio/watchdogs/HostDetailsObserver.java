@@ -49,10 +49,10 @@ public class HostDetailsObserver implements AutoCloseable  {
             logger.error(e.getMessage(), e);
             diskStatus = "ERROR";
         }
-        executorService.scheduleAtFixedRate(this::getHostDeatils, 0, PERIOD_IN_SECONDS, TimeUnit.SECONDS);
+        executorService.scheduleAtFixedRate(this::getHostDetails, 0, PERIOD_IN_SECONDS, TimeUnit.SECONDS);
     }
 
-    private void getHostDeatils() {
+    private void getHostDetails() {
         OperationIDStorage.clearOperationId();
         HostDetailsChecker.CalcResult calcResult = null;
         try {

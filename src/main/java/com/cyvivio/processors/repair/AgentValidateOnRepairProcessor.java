@@ -80,7 +80,7 @@ public class AgentValidateOnRepairProcessor implements MessageListener {
                 vrm.setHost(agent.getHostName());
                 // The reply is sent in its own transaction via the repair sender, separate from
                 // the incoming delivery.
-                returnValidateOnReapirMessageToServer(vrm);
+                returnValidateOnRepairMessageToServer(vrm);
                 msg = String.format("[Agent] - Repair validation for Version [%s] was completed",
                         Version.getPrintable(version, hotfix, revision));
                 agent.sendAgentUserLogToServer(LogLevel.INFO, msg, siteName, version, hotfix, revision, 0);
@@ -119,7 +119,7 @@ public class AgentValidateOnRepairProcessor implements MessageListener {
      *
      * @param rm the message to send back.
      */
-    private void returnValidateOnReapirMessageToServer(com.cyvivio.protocol.Message rm) throws SystemException {
+    private void returnValidateOnRepairMessageToServer(com.cyvivio.protocol.Message rm) throws SystemException {
         // A send or commit failure is logged, rolled back and thrown as SystemException out to
         // onMessage, which then rolls back the incoming message.
         UserTransactionManager utx = agent.getUtx();
