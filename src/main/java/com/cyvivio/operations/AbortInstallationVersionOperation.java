@@ -26,7 +26,7 @@ public class AbortInstallationVersionOperation extends AgentOperation {
     /**
      * Upper bound on unlock-and-delete passes per directory.
      */
-    public static final int MAX_DELETE_ATTEPT_COUNTER = 5;
+    public static final int MAX_DELETE_ATTEMPT_COUNTER = 5;
 
     public AbortInstallationVersionOperation(String cyvivioSite,
                                              String version,
@@ -104,7 +104,7 @@ public class AbortInstallationVersionOperation extends AgentOperation {
 
     public void unlockAndDelete(File dataDir) {
         // Stops early once the directory no longer exists, and otherwise after five passes.
-        for (int i = 0; (i < MAX_DELETE_ATTEPT_COUNTER) && dataDir.exists(); i++) {
+        for (int i = 0; (i < MAX_DELETE_ATTEMPT_COUNTER) && dataDir.exists(); i++) {
             LockDetector.unlockDirectory(dataDir);
             deleteFolderRecursively(dataDir.toPath());
         }

@@ -55,7 +55,7 @@ public class InstallMFOperation extends AgentOperation {
     private static String DATA_DIR_FOR_BACKUPS = "C:\\ProgramData\\Dalet\\Data.%s\\mfbackup\\%s\\";
 
     private final File msi;
-    private final boolean unninstall;
+    private final boolean uninstall;
     private final int mfNo;
     private final int mfNo2Remove;
     private final String excludeBackup;
@@ -63,11 +63,11 @@ public class InstallMFOperation extends AgentOperation {
     private final boolean ignoreJava;
 
     public InstallMFOperation(File msi, String cyvivioSite, String version, String hotfix, String revision,
-                              int mfNo, int mfNo2Remove, boolean unninstall, boolean ignoreJava,
+                              int mfNo, int mfNo2Remove, boolean uninstall, boolean ignoreJava,
                               long maxTimeExecutionSec) {
         super(cyvivioSite, version, hotfix, revision, maxTimeExecutionSec);
         this.msi = msi;
-        this.unninstall = unninstall;
+        this.uninstall = uninstall;
         this.mfNo = mfNo;
         this.mfNo2Remove = mfNo2Remove;
         // This is dataDir + ".<revision>\mfbackup\", uppercased because excludeAlreadyBackuped
@@ -133,7 +133,7 @@ public class InstallMFOperation extends AgentOperation {
                     logger.error("repair failed", ex);
                 }
             } else {
-                if (!unninstall) {
+                if (!uninstall) {
                     Path cyvivioDataParent = Path.of(CYVIVIO_DATA_PARENT);
                     if (!cyvivioDataParent.toFile().exists()) {
                         try {
@@ -226,7 +226,7 @@ public class InstallMFOperation extends AgentOperation {
                         }
                     }
                     // An uninstall ends after reverting. Nothing is extracted or installed.
-                    if (unninstall) {
+                    if (uninstall) {
                         this.sendProgressMessageToServer(100, "Uninstall done");
                         return String.valueOf(true);
                     }
@@ -261,7 +261,7 @@ public class InstallMFOperation extends AgentOperation {
                     logger.error("exception", ex);
                     res.set(false);
                 } finally {
-                    if (!unninstall) {
+                    if (!uninstall) {
                     }
                 }
             }
@@ -551,8 +551,8 @@ public class InstallMFOperation extends AgentOperation {
     }
 
     private boolean excludeAlreadyBackuped(Path path) {
-        String tesStr = path.toString().toUpperCase();
-        return !tesStr.startsWith(excludeBackup) && !tesStr.startsWith(excludeSql);
+        String upperCasePath = path.toString().toUpperCase();
+        return !upperCasePath.startsWith(excludeBackup) && !upperCasePath.startsWith(excludeSql);
     }
 
     /**

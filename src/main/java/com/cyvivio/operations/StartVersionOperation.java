@@ -21,7 +21,7 @@ public class StartVersionOperation extends AgentOperation {
      * Used as a multiplier: 30,000 × 3 = 90,000 ms, so each wait in runDataIntegrity lasts 90
      * seconds.
      */
-    public static final int DS_STURTUP_MILLIS = 30_000;
+    public static final int DS_STARTUP_MILLIS = 30_000;
     private StartVersionMessage message;
 
     public StartVersionOperation(StartVersionMessage mqMsg) {
@@ -105,7 +105,7 @@ public class StartVersionOperation extends AgentOperation {
         String errMsg;
         try {
             logger.debug("Sleep 10 sec before execute: waiting for DS normalization");
-            Thread.sleep(DS_STURTUP_MILLIS * 3);
+            Thread.sleep(DS_STARTUP_MILLIS * 3);
             logger.debug("start data integrity");
             // Arguments are passed as an array, so each value, including the password, stays a
             // single argument without shell quoting. Its output is discarded, so a full pipe never
@@ -114,7 +114,7 @@ public class StartVersionOperation extends AgentOperation {
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int exitCode = p.waitFor();
             logger.debug("end data integrity:" + exitCode);
-            Thread.sleep(DS_STURTUP_MILLIS * 3);
+            Thread.sleep(DS_STARTUP_MILLIS * 3);
             if (exitCode == 0) {
                 agent.sendAgentUserLogToServer(LogLevel.INFO, "[Agent] - Start Data Integrity check", siteName, version, hotfix, revision, 0);
                 return;

@@ -53,7 +53,7 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
      * Processes started for each site are registered here so abortOperation, called from another
      * thread, can destroy them. Each is removed once it exits normally.
      */
-    private static final ConcurrentHashMap<String, CopyOnWriteArrayList<Process>> cancelationProcesseses = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, CopyOnWriteArrayList<Process>> cancellationProcesses = new ConcurrentHashMap<>();
     /**
      * A token is consumed by the first isOperationCanceled call for that site. Until then it stays
      * set, even across operations.
@@ -77,7 +77,7 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
      */
     static void abortOperation(String site){
         cancelTokens.put(site,true);
-        var processes = cancelationProcesseses.get(site);
+        var processes = cancellationProcesses.get(site);
         if(processes !=null)
             for (var p:processes){
                 p.destroy();
@@ -154,7 +154,7 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
             ProcessBuilder pb = new ProcessBuilder(buildDPAutoconfigCmdLine());
             // A hostname failure in buildDPAutoconfigCmdLine leaves a partial or empty command.
             // start() then throws, and the exception is only logged below.
-            var processes = cancelationProcesseses.computeIfAbsent(cyvivioSite, x -> new CopyOnWriteArrayList<>());
+            var processes = cancellationProcesses.computeIfAbsent(cyvivioSite, x -> new CopyOnWriteArrayList<>());
             p = pb.start();
             processes.add(p);
             // The exit code is ignored. Only exceptions are logged.
@@ -225,7 +225,7 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
             logger.info("{} exist {}",exeFile.getAbsolutePath(),exeFile.exists());
             ProcessBuilder pb = new ProcessBuilder(buildUpgradeWizardCmdLine());
             upgradeWizardProcess = pb.start();
-            var processes = cancelationProcesseses.computeIfAbsent(cyvivioSite, x -> new CopyOnWriteArrayList<>());
+            var processes = cancellationProcesses.computeIfAbsent(cyvivioSite, x -> new CopyOnWriteArrayList<>());
             processes.add(upgradeWizardProcess);
             //blocking waiting
             int exitCode = upgradeWizardProcess.waitFor();
@@ -404,8 +404,8 @@ private static final long SCAN_PROGRESS_FILE_INTERVAL_MILLIS = 2000;
                         // The +12 skips "::PROGRESS" plus the following separator. Example:
                         // "::PROGRESS::Scripts::40::10" gives parts [Scripts, 40, 10], which is
                         // 10/40 = 25%.
-                        String progressChunck = line.substring(line.indexOf("::PROGRESS") + 12);
-                        String[] parts = progressChunck.split("::");
+                        String progressChunk = line.substring(line.indexOf("::PROGRESS") + 12);
+                        String[] parts = progressChunk.split("::");
                         logger.warn("getUpgradeWizardProgressStage...");
                         int percentage = (int) ((Float.parseFloat(parts[2]) / Float.parseFloat(parts[1])) * 100);
                         logger.warn("getUpgradeWizardProgressStage={}", prevPercentage);
