@@ -120,17 +120,17 @@ public class LockDetector {
             if (match.matches()) {
                 String currentProcessName = match.group(1).trim();
                 int currentPid = Integer.parseInt(match.group(2));
-                String currentLocedSubDir = match.group(3).trim();
+                String currentLockedSubDir = match.group(3).trim();
                 // Pid 0 or a process named System is only logged, never killed.
                 if (currentPid == 0 || "system".equalsIgnoreCase(currentProcessName)) {
                     logger.warn("System lock {} directory. Please check antivirus/firewall settings. Process pid: {}, name: {}",
-                            currentLocedSubDir, currentPid, currentProcessName);
+                            currentLockedSubDir, currentPid, currentProcessName);
                     continue;
                 }
 
                 if (!EXCLUDED_NAME.contains(currentProcessName.toLowerCase()) && currentPid != disAgentPId) {
                     lockedPids.put(currentPid, currentProcessName);
-                    logger.debug("Process pid: {}, name: {} need to be killed because it lock folder: {}", currentPid, currentProcessName, currentLocedSubDir);
+                    logger.debug("Process pid: {}, name: {} need to be killed because it lock folder: {}", currentPid, currentProcessName, currentLockedSubDir);
                 } else {
                     logger.debug("Process with pid: {}, name: {} is excluded from killing", currentPid, currentProcessName);
                 }

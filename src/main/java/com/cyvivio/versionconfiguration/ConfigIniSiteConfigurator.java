@@ -26,7 +26,7 @@ public class ConfigIniSiteConfigurator {
     private static final String CONFIG_INI_PATH = "%s\\config.ini";
 
     //standart config.ini file
-    private static final String STANDART_CONFIG = "[NAME_SERVICE]\r\n" +
+    private static final String STANDARD_CONFIG = "[NAME_SERVICE]\r\n" +
             "USE_SERVERS=%s\r\n" +
             "[AvoidProcessDump]\r\n" +
             "DTK_MODULES_EXCEPTIONS=spacedeskHookUmode.dll wmvcore.dll msvbvm60.dll flash9.ocx flash9f.ocx flash10a.ocx flash10b.ocx Flash10c.ocx ross-cyvivio.ocx nitfritzau.dll mshtml.dll wmp.dll AutoCGPublish.dll DekoMosBaseBrowser.ocx libcef.dll\r\n" +
@@ -112,7 +112,7 @@ public class ConfigIniSiteConfigurator {
      * @throws IOException if somethig is wrong
      */
     private void generateStandartConfigIni() throws IOException {
-        String content = String.format(STANDART_CONFIG, String.join(" ", nameservers));
+        String content = String.format(STANDARD_CONFIG, String.join(" ", nameservers));
         Files.write(Paths.get(configIni()), content.getBytes());
     }
 

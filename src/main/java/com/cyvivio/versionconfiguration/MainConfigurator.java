@@ -58,7 +58,7 @@ public class MainConfigurator extends ConfiguratorBase {
                 progressIterator += progressStep;
             }
 
-            addSummeryItem(actionedBaseVersion.getRevision(), finalActionReport);
+            addSummaryItem(actionedBaseVersion.getRevision(), finalActionReport);
         } catch (Exception e) {
             finalActionReport.addErrorItem("Could not configure version:" + actionedBaseVersion.getRevision(), e);
         }
@@ -105,7 +105,7 @@ public class MainConfigurator extends ConfiguratorBase {
     /**
      * The outcome depends only on whether the merged report holds any error item.
      */
-    private void addSummeryItem(String version, ActionReport actionReport) {
+    private void addSummaryItem(String version, ActionReport actionReport) {
         if (actionReport.getErrorList().isEmpty()) {
             actionReport.addInfoItem("ConfigureVersion ended successfully for version " + version);
         } else {
