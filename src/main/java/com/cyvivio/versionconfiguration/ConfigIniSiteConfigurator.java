@@ -132,9 +132,9 @@ public class ConfigIniSiteConfigurator {
             logger.error("cant find another ns server ip, all ips is local to current host");
             return;
         }
-        String nsAddreses = String.join(" ", nameservers);
+        String nsAddresses = String.join(" ", nameservers);
 
-        String content = String.format(NS_CONFIG, nsAddreses, anotherNs.get());
+        String content = String.format(NS_CONFIG, nsAddresses, anotherNs.get());
 
         Files.write(Paths.get(configIni()), content.getBytes());
     }
