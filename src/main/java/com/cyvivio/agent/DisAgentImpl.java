@@ -695,8 +695,11 @@ public class DisAgentImpl implements MessageListener, AutoCloseable {
         jmsAdvisoryXaConnectionsPool.stop();
 
         responseToServerSender.close();
-        responseToRepairSender.close();
-        broadcasterToDesktop.close();
+        // closing these two reaches the broker, which ActiveMQ's own shutdown hook may be stopping
+        if (!brokerService.isStopping()) {
+            responseToRepairSender.close();
+            broadcasterToDesktop.close();
+        }
         try {
             brokerService.stop();
         } catch (Exception e) {
